@@ -1,0 +1,5 @@
+package com.tech.neurostore.data.model
+
+data class HistoryHeader(
+    val header: String
+)

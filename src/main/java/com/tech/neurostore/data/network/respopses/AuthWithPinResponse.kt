@@ -1,0 +1,10 @@
+package com.tech.neurostore.data.network.respopses
+
+import com.google.gson.annotations.SerializedName
+import com.tech.neurostore.data.model.ResponseStatus
+
+data class AuthWithPinResponse(
+    @SerializedName("error") val error: ResponseStatus,
+    @SerializedName("access_token") val accessToken: String,
+    @SerializedName("expires_in") val expiresIn: Long
+)
