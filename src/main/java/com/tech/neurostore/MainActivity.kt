@@ -34,6 +34,7 @@ import com.tech.neurostore.data.network.respopses.PaymentDebtorResponse
 import com.tech.neurostore.data.network.respopses.SettingsResponse
 import com.tech.neurostore.data.network.respopses.UserStateResponse
 import com.tech.neurostore.data.network.respopses.ValidationFridgeResponse
+import com.tech.neurostore.services.RefreshTokenWorker
 import com.tech.neurostore.ui.fridge.viewmodel.FridgeViewModel
 import com.tech.neurostore.ui.main.viewmodel.MainViewModel
 import com.tech.neurostore.ui.wallet.viewmodel.WalletViewModel
@@ -56,7 +57,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import retrofit2.Response
 
@@ -130,6 +131,8 @@ class MainActivity : AppCompatActivity(),
                     // A debtor dialog still referenced here is shown again on return to the main
                     // screen, for example after leaving it to pick a card in the wallet.
                     debtorDialog?.show()
+                    // Server settings are read once per login, before MainFragment clears the flag.
+                    if (isFirstLocalStart) getSettings()
                     if (isUserReLogged) customBottomNavigation.updateItemState(CustomBottomNavigation.SelectedItem.MAIN)
                     bottomNavigationContainer.gone(false)
                 }
@@ -194,7 +197,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun updateCardList() {
-        walletViewModel.tokenCardList.observe(this) {
+        walletViewModel.getTokenCardList().observe(this) {
         }
     }
 
@@ -211,11 +214,11 @@ class MainActivity : AppCompatActivity(),
 
     override fun onNavigationClick(view: View) {
         when (view.id) {
-            R.id.btnToCard -> {
+            R.id.scannerButton -> {
                 checkTokenCards()
             }
 
-            R.id.btnNotification -> {
+            R.id.navigationMainButton -> {
                 // Skips navigation when the tab is already selected, so the same destination is
                 // not pushed again.
                 if (customBottomNavigation.selectedItem != CustomBottomNavigation.SelectedItem.MAIN) {
@@ -223,7 +226,7 @@ class MainActivity : AppCompatActivity(),
                 }
             }
 
-            R.id.btnSettings -> {
+            R.id.navigationSettingsButton -> {
                 if (customBottomNavigation.selectedItem != CustomBottomNavigation.SelectedItem.SETTINGS) {
                     navigationController.navigate(R.id.action_global_settings)
                 }
@@ -357,7 +360,7 @@ class MainActivity : AppCompatActivity(),
                         showInfoDialog(
                             context = this@MainActivity,
                             title = this@MainActivity.getString(R.string.dialog_title_error),
-                            textMessage = getErrorName(resultValue.error.code, context = this@MainActivity)
+                            message = getErrorName(resultValue.error.code, context = this@MainActivity)
                         )
                     }
                 }
@@ -671,6 +674,7 @@ class MainActivity : AppCompatActivity(),
                         getErrorReadable(result.exception, this@MainActivity)
                     )
                 }
+                else -> {}
             }
         }
     }
@@ -722,6 +726,7 @@ class MainActivity : AppCompatActivity(),
     private fun logout() {
         // Reset before navigation, so the next login is treated as a first local start.
         isFirstLocalStart = true
+        RefreshTokenWorker.cancelPeriodicRefreshTokenTask(this)
         mainViewModel.logout()
         navigationController.navigate(R.id.action_global_logout)
     }

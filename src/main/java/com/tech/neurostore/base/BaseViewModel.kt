@@ -22,15 +22,15 @@ abstract class BaseViewModel : ViewModel(), KoinComponent {
      * from IO threads to a single lookup.
      */
     protected val repository: Repository by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
-        getKoin().scopeRegistry.rootScope.get()
+        getKoin().get<Repository>()
     }
 
     fun logout() {
-        repository.phoneLogin = ""
-        repository.authToken = ""
-        repository.pinEnabled = false
+        repository.setPhoneLogin("")
+        repository.setAuthToken("")
+        repository.setPinEnabled(false)
         repository.saveFavoriteCard(null)
-        repository.loggedIn = false
+        repository.setLoggedIn(false)
     }
 
 
@@ -79,7 +79,7 @@ abstract class BaseViewModel : ViewModel(), KoinComponent {
     suspend fun checkAuthError(response: ResponseStatus): ResponseStatus {
         Log.d("TOKEN", "START checkAuthError")
 
-        Log.d("TOKEN", "Expire ${repository.tokenExpiresTime}")
+        Log.d("TOKEN", "Expire ${repository.getTokenExpiresTime()}")
         // Codes 102 and 103 trigger a token refresh. A successful refresh maps to code 1 and a
         // failed one to code 2; any other status is passed through unchanged.
         when (response.code) {
@@ -106,8 +106,8 @@ abstract class BaseViewModel : ViewModel(), KoinComponent {
                         when (it.error.code) {
                             0 -> {
                                 Log.d("TOKEN", "CODE_SUCCESS")
-                                repository.authToken = it.accessToken
-                                repository.tokenExpiresTime = it.expiresIn
+                                repository.setAuthToken(it.accessToken)
+                                repository.setTokenExpiresTime(it.expiresIn)
                                 true
                             }
                             else -> {
@@ -143,8 +143,8 @@ abstract class BaseViewModel : ViewModel(), KoinComponent {
                         true -> {
                             Log.d("TOKEN", "FINISH REFRESH USER TOKEN TRUE")
                             response.body()?.let {
-                                repository.authToken = it.accessToken
-                                repository.tokenExpiresTime = it.expiresIn
+                                repository.setAuthToken(it.accessToken)
+                                repository.setTokenExpiresTime(it.expiresIn)
                                 true
                             } ?: error("isUserTokenValid ERROR")
                         }
@@ -165,7 +165,7 @@ abstract class BaseViewModel : ViewModel(), KoinComponent {
     private fun isUserTokenActive(): Boolean {
         // tokenExpiresTime is read as epoch seconds and scaled to milliseconds to compare with
         // System.currentTimeMillis().
-        val tokenExpireTime = (repository.tokenExpiresTime * 1000)
+        val tokenExpireTime = (repository.getTokenExpiresTime() * 1000)
         val timeLeft = tokenExpireTime - System.currentTimeMillis()
         Log.d("TOKEN", "TOKEN EXPIRE -> $tokenExpireTime TOKEN LEFT -> $timeLeft")
         // Counts as active only while more than 24 hours (86,400,000 ms) remain. If expiry is 30

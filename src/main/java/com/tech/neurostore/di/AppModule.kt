@@ -14,7 +14,7 @@ import com.tech.neurostore.ui.settings.history.viewmodel.HistoryViewModel
 import com.tech.neurostore.ui.settings.viewmodel.SettingsViewModel
 import com.tech.neurostore.ui.wallet.viewmodel.WalletViewModel
 import org.koin.android.ext.koin.androidContext
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 /**

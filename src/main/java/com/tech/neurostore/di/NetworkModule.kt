@@ -28,8 +28,8 @@ val networkModule = module {
     factory { provideTouchcardApi(get()) }
 }
 
-private const val BASE_FRIDGE_URL = "https://api.shop.example/"
-private const val BASE_TOUCHCARD_URL = "https://cards.service.example/"
+private val BASE_FRIDGE_URL: String get() = System.getProperty("neurostore.api.url", "https://api.shop.example/")
+private val BASE_TOUCHCARD_URL: String get() = System.getProperty("neurostore.cards.url", "https://cards.service.example/")
 
 /**
  * Both values are in seconds, applied through TimeUnit.SECONDS below.
@@ -74,7 +74,7 @@ fun provideHttpClient(): OkHttpClient {
 }
 
 /**
- * Retrofit requires the base URL to end with "/", which both constants do.
+ * Retrofit requires the base URL to end with "/", which both defaults do.
  */
 fun provideNeuroshopApi(client: OkHttpClient): NeuroshopApi =
     Retrofit.Builder()

@@ -55,7 +55,7 @@ class RefreshTokenWorker(context: Context, workerParams: WorkerParameters) :
         Log.d("WORKER", "doWork")
         try {
             // With no stored token nothing is refreshed, and the run still reports success.
-            if (repository.authToken.isNotEmpty()) {
+            if (repository.getAuthToken().isNotEmpty()) {
                 val result = repository.refreshToken()
                 if (result.isSuccessful) {
                     Log.d("WORKER", "Successful")
@@ -63,8 +63,8 @@ class RefreshTokenWorker(context: Context, workerParams: WorkerParameters) :
                     // into a failure result.
                     val response = result.body()
                         ?: throw IllegalStateException("WORKER ERROR")
-                    repository.authToken = response.accessToken
-                    repository.tokenExpiresTime = response.expiresIn
+                    repository.setAuthToken(response.accessToken)
+                    repository.setTokenExpiresTime(response.expiresIn)
                 } else {
                     Log.d("WORKER", "Failure")
                     return Result.failure()

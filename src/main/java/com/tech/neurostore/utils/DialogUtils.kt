@@ -352,7 +352,7 @@ fun showUpdateAppDialog(context: Context, onUpdateClick: () -> Unit): Dialog =
         show()
     }
 
-fun showZoomImageDialog(context: Context, image: Drawable): Dialog =
+fun showZoomImageDialog(context: Context, image: Drawable?): Dialog =
     Dialog(context, R.style.CustomDialogStyle).apply {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Not cancelable, so only closeImageView closes it. MATCH_PARENT below makes the window

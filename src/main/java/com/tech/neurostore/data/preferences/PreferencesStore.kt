@@ -98,7 +98,10 @@ class PreferencesStore(val context: Context) {
         get() = pref.getInt(USER_ID, -1)
         set(userId) = pref.edit().putInt(USER_ID, userId).apply()
 
-    fun saveFavoriteCard(card: String) {
+    /**
+     * null removes the key, so getFavoriteCard reads null again.
+     */
+    fun saveFavoriteCard(card: String?) {
         pref.edit().putString(FAVORITE_TOKEN_CARD, card).apply()
     }
 
@@ -121,7 +124,10 @@ class PreferencesStore(val context: Context) {
         get() = pref.getBoolean(BIOMETRIC, false)
         set(status) = pref.edit().putBoolean(BIOMETRIC, status).apply()
 
-    fun savePushMessage(message: String) {
+    /**
+     * null removes the key, like saveFavoriteCard.
+     */
+    fun savePushMessage(message: String?) {
         pref.edit().putString(PUSH_MESSAGE, message).apply()
     }
 

@@ -14,7 +14,7 @@ import com.tech.neurostore.utils.getErrorReadable
 import com.tech.neurostore.utils.isInternetConnected
 import com.tech.neurostore.utils.showDialog
 import com.tech.neurostore.utils.showToast
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SplashFragment : Fragment(R.layout.fragment_splash) {
     private val TAG = SplashFragment::class.simpleName

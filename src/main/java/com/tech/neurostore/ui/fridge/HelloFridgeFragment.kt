@@ -25,7 +25,7 @@ import com.tech.neurostore.utils.showDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class HelloFridgeFragment : Fragment(R.layout.fragment_hello_fridge) {
 
@@ -241,7 +241,7 @@ class HelloFridgeFragment : Fragment(R.layout.fragment_hello_fridge) {
     private fun logout(){
         // The first-start flag is set before the session is cleared and the logout route is
         // opened.
-        MainActivity.setFirstLocalStart(true)
+        MainActivity.isFirstLocalStart = true
         fridgeViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

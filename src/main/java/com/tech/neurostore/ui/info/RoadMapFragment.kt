@@ -19,7 +19,7 @@ import com.tech.neurostore.utils.getErrorReadable
 import com.tech.neurostore.utils.showToast
 import com.tech.neurostore.utils.showZoomImageDialog
 import kotlinx.android.synthetic.main.fragment_road_map.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Shows one fridge's name, address, location and two images, fetched by the token passed in the
@@ -73,10 +73,10 @@ class RoadMapFragment : Fragment(R.layout.fragment_road_map) {
         mapImageView.setOnClickListener {
             // The drawable is whatever the view holds at tap time, which may be the half-size
             // thumbnail or nothing if loading has not finished.
-            requireContext().showZoomImageDialog(mapImageView.drawable)
+            showZoomImageDialog(requireContext(), mapImageView.drawable)
         }
         photoImageView.setOnClickListener {
-            requireContext().showZoomImageDialog(photoImageView.drawable)
+            showZoomImageDialog(requireContext(), photoImageView.drawable)
         }
     }
 
@@ -126,7 +126,7 @@ class RoadMapFragment : Fragment(R.layout.fragment_road_map) {
         })
     }
     private fun logout() {
-        MainActivity.setFirstLocalStart(true)
+        MainActivity.isFirstLocalStart = true
         infoViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

@@ -50,7 +50,7 @@ import com.tech.neurostore.utils.showSaleDialog
 import com.tech.neurostore.utils.showToast
 import com.tech.neurostore.utils.showUnitedAddCardDialogAndHelp
 import kotlinx.android.synthetic.main.fragment_main.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
 
@@ -85,7 +85,7 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
      * Отправляем пушовый токен на сервис, если он новый.
      * */
     private fun sendPushToken() {
-        if (mainViewModel.isPushTokenNew()) {
+        if (mainViewModel.isPushTokenNew) {
             updatePushToken()
         }
     }
@@ -96,8 +96,8 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
     private fun sendAppLanguage() {
         // The language is sent only for a logged-in user on first entrance whose preference is the
         // literal "System".
-        if (mainViewModel.isLoggedIn() && isFirstEntrance() && mainViewModel.getLanguagePref() == "System") {
-            updateLanguage(mainViewModel.getCurrentLanguage())
+        if (mainViewModel.isLoggedIn && isFirstEntrance() && mainViewModel.languagePref == "System") {
+            updateLanguage(mainViewModel.currentLanguage)
         }
     }
 
@@ -226,7 +226,7 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
      * Получаем список холодильков
      */
     private fun getFridgesLocation() {
-        mainViewModel.getFridgesLocation().observe(viewLifecycleOwner, { responseResult ->
+        mainViewModel.fridgesLocation.observe(viewLifecycleOwner, { responseResult ->
             when (responseResult) {
                 is Result.Loading -> {
                     Log.d(TAG, "getFridgesLocation Loading")
@@ -487,7 +487,7 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
      * Проверяем прислали ли пушовый месадж
      */
     private fun checkFridgeMessage() {
-        val message = mainViewModel.getFridgePush()
+        val message = mainViewModel.fridgePush
         Log.d("PUSH", "PUSH FRIDGE -> $message")
 
         // Признак того, что приложение открыто нажатием на уведомление

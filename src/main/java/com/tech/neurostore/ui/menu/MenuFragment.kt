@@ -22,7 +22,7 @@ import com.tech.neurostore.ui.menu.viewmodel.MenuViewModel
 import com.tech.neurostore.utils.getErrorReadable
 import com.tech.neurostore.utils.gone
 import com.tech.neurostore.utils.showDialog
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class MenuFragment : Fragment(R.layout.fragment_menu) {
 
@@ -143,7 +143,7 @@ class MenuFragment : Fragment(R.layout.fragment_menu) {
     private fun logout() {
         // The flag and the view model's logout run before navigating away, while this fragment and
         // its view model are still active.
-        MainActivity.setFirstLocalStart(true)
+        MainActivity.isFirstLocalStart = true
         menuViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

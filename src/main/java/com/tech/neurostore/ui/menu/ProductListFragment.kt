@@ -60,12 +60,12 @@ class ProductListFragment : Fragment(R.layout.fragment_product_list) {
 
     private fun clicks() {
         // A product tap opens its detail screen, passing the product under PRODUCT.
-        adapter.setOnItemClick { product ->
+        adapter.onItemClick = { product ->
             findNavController().navigate(
                 R.id.action_menuFragment_to_productDetailFragment,
                 bundleOf("PRODUCT" to product))
         }
-        adapter.setOnItemFooterClick {
+        adapter.onItemFooterClick = {
             // Without a fridge token the footer tap does nothing.
             fridgeToken?.let { token ->
                 findNavController()

@@ -217,7 +217,7 @@ class WishMenuFragment : Fragment(R.layout.fragment_wish_menu) {
     private fun logout() {
         // Set before navigation, so the flag is already in place when the logout destination
         // starts.
-        MainActivity.firstLocalStart = true
+        MainActivity.isFirstLocalStart = true
         menuViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

@@ -47,6 +47,7 @@ class WishProductListFragment : Fragment(R.layout.fragment_wish_product_list) {
                 is MenuViewModel.Action.UpdateWishProduct -> {
                     adapter.setSelectedProductListData(menuViewModel.selectedProductList.toList())
                 }
+                else -> {}
             }
         }
     }
@@ -117,15 +118,15 @@ class WishProductListFragment : Fragment(R.layout.fragment_wish_product_list) {
     }
 
     private fun clicks() {
-        adapter.setOnItemClick {  product ->
+        adapter.onItemClick = {  product ->
             findNavController().navigate(R.id.action_wishMenuFragment_to_productDetailFragment, bundleOf("PRODUCT" to product))
         }
 
-        adapter.setOnItemFooterClick {
+        adapter.onItemFooterClick = {
             findNavController().navigate(R.id.action_wishMenuFragment_to_wishProductMessageFragment)
         }
 
-        adapter.setOnSelectedClick { product, selected ->
+        adapter.onSelectedClick = { product, selected ->
             if (selected)
                 menuViewModel.addToSelectedProductList(product)
             if (!selected)

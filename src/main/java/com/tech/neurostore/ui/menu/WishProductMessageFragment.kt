@@ -112,7 +112,7 @@ class WishProductMessageFragment : Fragment(R.layout.fragment_wish_product_messa
     }
 
     private fun logout(){
-        MainActivity.firstLocalStart = true
+        MainActivity.isFirstLocalStart = true
         menuViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

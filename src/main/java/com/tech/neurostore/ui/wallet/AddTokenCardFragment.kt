@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class AddTokenCardFragment : Fragment(R.layout.fragment_add_token_card) {
 
@@ -325,7 +325,7 @@ class AddTokenCardFragment : Fragment(R.layout.fragment_add_token_card) {
     }
 
     private fun logout() {
-        MainActivity.setFirstLocalStart(true)
+        MainActivity.isFirstLocalStart = true
         walletViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

@@ -124,7 +124,7 @@ class TokenCardWalletFragment : Fragment(R.layout.fragment_token_card_wallet),
         }
     }
 
-    override fun getCardNumber(card: ItemTokenCard) {
+    override fun getCardNumber(card: ItemTokenCard?) {
     }
 
     private fun getTokenCardList() {
@@ -224,7 +224,7 @@ class TokenCardWalletFragment : Fragment(R.layout.fragment_token_card_wallet),
 
     private fun logout() {
         // The flag is set before the view model logout and before navigation leaves this fragment.
-        MainActivity.setFirstLocalStart(true)
+        MainActivity.isFirstLocalStart = true
         walletViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

@@ -19,7 +19,7 @@ class RabbitConsumer(val authTokenMD5: String) {
         factory = ConnectionFactory()
         factory.username = "<RABBITMQ_USERNAME>"
         factory.password = "<RABBITMQ_PASSWORD>"
-        factory.host = "203.0.113.10"
+        factory.host = System.getProperty("neurostore.rabbit.host", "203.0.113.10")
         factory.port = 5672
     }
 

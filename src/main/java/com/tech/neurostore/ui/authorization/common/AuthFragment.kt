@@ -29,7 +29,7 @@ import com.tech.neurostore.utils.views.PassCodeView
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class AuthFragment : Fragment(R.layout.fragment_auth), PassCodeView.PasswordListener {
 
@@ -159,6 +159,7 @@ class AuthFragment : Fragment(R.layout.fragment_auth), PassCodeView.PasswordList
                         }
                     }
                 }
+                else -> {}
             }
         })
     }

@@ -18,7 +18,7 @@ import com.tech.neurostore.utils.getErrorReadable
 import com.tech.neurostore.utils.hideKeyboard
 import com.tech.neurostore.utils.showDialog
 import kotlinx.android.synthetic.main.fragment_phone.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import kotlin.math.roundToInt
 
 @Suppress("PLUGIN_IS_NOT_ENABLED")
@@ -132,6 +132,7 @@ class PhoneFragment : Fragment(R.layout.fragment_phone) {
                         )
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -22,7 +22,7 @@ import com.tech.neurostore.utils.hideKeyboard
 import com.tech.neurostore.utils.gone
 import com.tech.neurostore.utils.showDialog
 import com.tech.neurostore.utils.receivers.SMSCodeBroadcastReceiver
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Code entry screen for the phone number passed in "PHONE_NUMBER". The code can be typed and sent
@@ -50,7 +50,7 @@ class ConfirmCodeFragment : Fragment(R.layout.fragment_confirm_code), SMSCodeBro
 
     private fun initRes() {
         requireView().findViewById<AppCompatTextView>(R.id.confirmDescription).text =
-            getString(R.string.validation_description, authViewModel.phoneNumber)
+            getString(R.string.validation_description, authViewModel.getPhoneNumber())
         requireView().findViewById<TextInputEditText>(R.id.confirmCode).requestFocus()
         context?.forceShowKeyboard()
         // Listen for the incoming verification SMS so the code can be filled in automatically
@@ -114,7 +114,7 @@ class ConfirmCodeFragment : Fragment(R.layout.fragment_confirm_code), SMSCodeBro
                         )
                     }
                 }
-                is Result.Exception<*> -> {
+                is Result.Exception -> {
                     Log.d(TAG, "authWithCode Exception ${result.exception.message}")
                     showLoading(false)
                     context?.showDialog(
@@ -122,6 +122,7 @@ class ConfirmCodeFragment : Fragment(R.layout.fragment_confirm_code), SMSCodeBro
                         result.exception.getErrorReadable(requireContext())
                     )
                 }
+                else -> {}
             }
         }
     }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Second step of setting a PIN. The PIN from the previous screen arrives as "ENTERED_PIN". A
@@ -106,16 +106,16 @@ class PinConfirmFragment : Fragment(R.layout.fragment_pin_confirm), PassCodeView
                         requireContext().showToast(resp.error.code.getErrorName(requireContext()))
                     }
                 }
-                is Result.Retry<*> -> {
+                is Result.Retry -> {
                     Log.d(TAG, "enablePin Retry ")
                     // A retry repeats the same request with the same pin and adds a new observer.
                     enablePin(pin)
                 }
-                is Result.Kick<*> -> {
+                is Result.Kick -> {
                     Log.d(TAG, "enablePin Kick")
                     logout()
                 }
-                is Result.Exception<*> -> {
+                is Result.Exception -> {
                     showLoading(false)
                     Log.d(TAG, "disablePin Exception ${result.exception.message}")
                     requireContext().showToast(result.exception.getErrorReadable(requireContext()))
@@ -129,7 +129,7 @@ class PinConfirmFragment : Fragment(R.layout.fragment_pin_confirm), PassCodeView
      * logs out, and the app navigates to the logout destination.
      */
     private fun logout() {
-        MainActivity.setFirstLocalStart(true)
+        MainActivity.isFirstLocalStart = true
         settingsViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

@@ -22,7 +22,7 @@ import com.tech.neurostore.utils.receivers.SMSCodeBroadcastReceiver
 
 import kotlinx.android.synthetic.main.fragment_validation.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import retrofit2.Response
 
@@ -136,6 +136,7 @@ class ValidationFragment : Fragment(R.layout.fragment_validation), SMSCodeBroadc
                     context?.showDialog(getString(R.string.dialog_title_error), result.exception.getErrorReadable(
                         requireContext()))
                 }
+                else -> {}
             }
         })
     }

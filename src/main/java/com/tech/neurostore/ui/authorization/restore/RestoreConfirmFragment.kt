@@ -28,7 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Second step of PIN restore. Takes the phone number and new PIN from the arguments, gets the
@@ -59,7 +59,7 @@ class RestoreConfirmFragment : Fragment(R.layout.fragment_restore_confirm),
 
     private fun initRes() {
         validationDescription.text =
-            getString(R.string.validation_description, authViewModel.phoneNumber)
+            getString(R.string.validation_description, authViewModel.getPhoneNumber())
         validationCode.requestFocus()
         context?.apply { forceShowKeyboard(this) }
 
@@ -161,6 +161,7 @@ class RestoreConfirmFragment : Fragment(R.layout.fragment_restore_confirm),
                         context?.showDialog(getString(R.string.dialog_title_error),
                             result.exception.getErrorReadable(requireContext()))
                     }
+                    else -> {}
                 }
 
             })

@@ -16,7 +16,7 @@ import com.tech.neurostore.utils.gone
 import com.tech.neurostore.utils.showDialog
 import com.tech.neurostore.utils.views.PassCodeView
 import kotlinx.android.synthetic.main.fragment_restore_pin.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RestorePinFragment : Fragment(R.layout.fragment_restore_pin), PassCodeView.PasswordListener {
 
@@ -96,6 +96,7 @@ class RestorePinFragment : Fragment(R.layout.fragment_restore_pin), PassCodeView
                         result.exception.getErrorReadable(requireContext())
                     )
                 }
+                else -> {}
             }
         }
     }

@@ -39,7 +39,7 @@ class MainViewModel : BaseViewModel() {
     val tokenExpiresTime: Long
         get() = repository.getTokenExpiresTime()
 
-    val currentLanguage: String?
+    val currentLanguage: String
         get() = repository.getLanguage()
 
     val languagePref: String?

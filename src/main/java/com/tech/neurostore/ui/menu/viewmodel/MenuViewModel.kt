@@ -23,9 +23,8 @@ class MenuViewModel : BaseViewModel() {
      */
     private val state = MutableLiveData<Action>()
 
-    fun getActionState(): MutableLiveData<Action> {
-        return state
-    }
+    val actionState: LiveData<Action>
+        get() = state
 
     sealed class Action {
         object Stale : Action()

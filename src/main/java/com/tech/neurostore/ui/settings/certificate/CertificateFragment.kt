@@ -17,7 +17,7 @@ import com.tech.neurostore.utils.getErrorReadable
 import com.tech.neurostore.utils.gone
 import com.tech.neurostore.utils.showToast
 import kotlinx.android.synthetic.main.fragment_certificate.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class CertificateFragment : Fragment(R.layout.fragment_certificate) {
     private val TAG: String = CertificateFragment::class.java.simpleName
@@ -51,7 +51,7 @@ class CertificateFragment : Fragment(R.layout.fragment_certificate) {
         }
         // The key "PRODUCT_CERTIFICATE" must match the one CertificateViewerFragment reads in
         // onCreate.
-        adapter.setOnItemClick {
+        adapter.onItemClick = {
             findNavController().navigate(
                 R.id.action_certificateFragment_to_certificateViewerFragment,
                 bundleOf("PRODUCT_CERTIFICATE" to it)
@@ -121,7 +121,7 @@ class CertificateFragment : Fragment(R.layout.fragment_certificate) {
     private fun logout() {
         // The first-start flag is set before clearing the session and jumping to the global logout
         // destination.
-        MainActivity.setFirstLocalStart(true)
+        MainActivity.isFirstLocalStart = true
         settingsViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

@@ -14,7 +14,7 @@ import com.tech.neurostore.utils.getErrorReadable
 import com.tech.neurostore.utils.gone
 import com.tech.neurostore.utils.showToast
 import kotlinx.android.synthetic.main.fragment_certificate_viewer.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.io.InputStream
 
 class CertificateViewerFragment : Fragment(R.layout.fragment_certificate_viewer) {
@@ -75,6 +75,7 @@ class CertificateViewerFragment : Fragment(R.layout.fragment_certificate_viewer)
                         getErrorReadable(status.exception, requireContext())
                     )
                 }
+                else -> {}
             }
         })
     }

@@ -25,7 +25,7 @@ import com.tech.neurostore.utils.showDialog
 
 import kotlinx.android.synthetic.main.fragment_history_payment.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class HistoryPaymentFragment : Fragment(R.layout.fragment_history_payment) {
 
@@ -138,7 +138,7 @@ class HistoryPaymentFragment : Fragment(R.layout.fragment_history_payment) {
     private fun logout() {
         // The flag is set and the view model logout is called before navigating away from this
         // screen.
-        MainActivity.setFirstLocalStart(true)
+        MainActivity.isFirstLocalStart = true
         historyViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

@@ -25,7 +25,7 @@ import com.tech.neurostore.utils.gone
 import com.tech.neurostore.utils.pagination.PaginationListener
 import com.tech.neurostore.utils.showDialog
 import kotlinx.android.synthetic.main.fragment_history_transaction.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class HistoryTransactionFragment : Fragment(R.layout.fragment_history_transaction) {
 
@@ -103,7 +103,7 @@ class HistoryTransactionFragment : Fragment(R.layout.fragment_history_transactio
         transactionHistoryToolbar.setNavigationOnClickListener {
             findNavController().popBackStack()
         }
-        adapter.setOnItemClick { item ->
+        adapter.onItemClick = { item ->
             Log.d(TAG, "Click item $item ")
             // The item is passed as a JSON string under "TRANSACTION". The receiving screen must
             // read it under the same key and parse it with Gson.
@@ -189,10 +189,10 @@ class HistoryTransactionFragment : Fragment(R.layout.fragment_history_transactio
                     val currentHeaderDate = Utils.getDate(history[i].createdAt)
 
                     Log.d(TAG, "currentHeaderDate $currentHeaderDate")
-                    Log.d(TAG, "currentHeader ${adapter.getLastHistoryHeader()?.header}")
+                    Log.d(TAG, "currentHeader ${adapter.lastHistoryHeader?.header}")
 
                     //Need add new header
-                    if (adapter.getLastHistoryHeader()?.header != currentHeaderDate) {
+                    if (adapter.lastHistoryHeader?.header != currentHeaderDate) {
                         Log.d(TAG, "Header NEW")
                         tempList.add(
                             HistoryHeader(
@@ -236,7 +236,7 @@ class HistoryTransactionFragment : Fragment(R.layout.fragment_history_transactio
 
     private fun logout() {
         // The flag is set before navigating to the logout destination.
-        MainActivity.firstLocalStart = true
+        MainActivity.isFirstLocalStart = true
         historyViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

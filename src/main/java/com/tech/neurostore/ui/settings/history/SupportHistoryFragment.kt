@@ -16,7 +16,7 @@ import com.tech.neurostore.data.network.Result
 import com.tech.neurostore.ui.settings.viewmodel.SettingsViewModel
 import com.tech.neurostore.utils.hideKeyboard
 import com.tech.neurostore.utils.showToast
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SupportHistoryFragment : Fragment(R.layout.fragment_support_history) {
     private val TAG = this::class.java.simpleName
@@ -72,7 +72,7 @@ class SupportHistoryFragment : Fragment(R.layout.fragment_support_history) {
      */
     private fun sendRequest() {
 
-        val phone = settingsViewModel.phoneNumber
+        val phone = settingsViewModel.getPhoneNumber()
         // %0A is a URL-encoded line break
         val msg = "*Заявка из приложения*%0A" +
                 "*Тип:* Ошибка в заказе%0A" +
@@ -94,6 +94,7 @@ class SupportHistoryFragment : Fragment(R.layout.fragment_support_history) {
                     Log.d(TAG,"sendSupportHistoryMessage Exception ${it.exception.message}")
                     showToast(requireContext(), requireContext().getString(R.string.dialog_error_undefined))
                 }
+                else -> {}
             }
         }
     }

@@ -19,7 +19,7 @@ import com.tech.neurostore.data.network.Result
 import com.tech.neurostore.ui.settings.viewmodel.SettingsViewModel
 import com.tech.neurostore.utils.hideKeyboard
 import com.tech.neurostore.utils.showToast
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class B2BFragment : Fragment(R.layout.fragment_b2_b) {
 
@@ -144,6 +144,7 @@ class B2BFragment : Fragment(R.layout.fragment_b2_b) {
                 is Result.Loading -> {
                     Log.d(TAG, "sendB2BMessage Loading")
                 }
+                else -> {}
             }
         }
     }

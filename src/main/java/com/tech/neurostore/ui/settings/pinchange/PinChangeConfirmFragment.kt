@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class PinChangeConfirmFragment : Fragment(R.layout.fragment_pin_change_confirm),
     SMSCodeBroadcastReceiver.SMSCodeListener {
@@ -62,7 +62,7 @@ class PinChangeConfirmFragment : Fragment(R.layout.fragment_pin_change_confirm),
     private fun initRes() {
 
         view!!.findViewById<AppCompatTextView>(R.id.validationDescription).text =
-            getString(R.string.validation_description, settingsViewModel.phoneNumber)
+            getString(R.string.validation_description, settingsViewModel.getPhoneNumber())
         view!!.findViewById<TextInputEditText>(R.id.validationCode).requestFocus()
         context?.let { forceShowKeyboard(it) }
 
@@ -171,7 +171,7 @@ class PinChangeConfirmFragment : Fragment(R.layout.fragment_pin_change_confirm),
     private fun logout() {
         // The first-local-start flag is set before logging out and leaving through the global
         // logout action.
-        MainActivity.setFirstLocalStart(true)
+        MainActivity.isFirstLocalStart = true
         settingsViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

@@ -17,7 +17,7 @@ import com.tech.neurostore.utils.getErrorReadable
 import com.tech.neurostore.utils.gone
 import com.tech.neurostore.utils.showDialog
 import com.tech.neurostore.utils.views.PassCodeView
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Collects a new PIN from PassCodeView. Once the server accepts the change request, the PIN is
@@ -120,7 +120,7 @@ class PinChangeFragment : Fragment(R.layout.fragment_pin_change),
     private fun logout() {
         // Sets the first-local-start flag before the view model logout and the jump to the global
         // logout destination.
-        MainActivity.setFirstLocalStart(true)
+        MainActivity.isFirstLocalStart = true
         settingsViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

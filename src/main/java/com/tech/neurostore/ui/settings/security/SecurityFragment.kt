@@ -18,7 +18,7 @@ import com.tech.neurostore.utils.getErrorName
 import com.tech.neurostore.utils.getErrorReadable
 import com.tech.neurostore.utils.gone
 import com.tech.neurostore.utils.showToast
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Lets the user turn the PIN on or off, change it, and toggle biometric unlock. Biometric unlock
@@ -136,7 +136,7 @@ class SecurityFragment : Fragment(R.layout.fragment_security) {
     private fun logout() {
         // Sets the first-local-start flag before the view model logout and the jump to the global
         // logout destination.
-        MainActivity.setFirstLocalStart(true)
+        MainActivity.isFirstLocalStart = true
         settingsViewModel.logout()
         findNavController().navigate(R.id.action_global_logout)
     }

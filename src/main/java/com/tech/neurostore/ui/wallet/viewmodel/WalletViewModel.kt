@@ -164,12 +164,12 @@ class WalletViewModel : BaseViewModel() {
         val favCard = getFavoriteCard()
         return if (favCard != null) {
             cardList.find { it.id == favCard.id }?.apply {
-                favorite = true
+                isFavorite = true
             }
             cardList
         } else {
             cardList.firstOrNull()?.apply {
-                favorite = true
+                isFavorite = true
                 saveFavoriteCard(this)
             }
             cardList
@@ -181,7 +181,7 @@ class WalletViewModel : BaseViewModel() {
         // A stored favorite is kept even if it is absent from data, and it is not flagged here.
         if (data.isNotEmpty() && favCard == null) {
             data.first().also {
-                it.favorite = true
+                it.isFavorite = true
                 saveFavoriteCard(it)
             }
         }
