@@ -18,6 +18,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** Starts the app as Android would, against a mock server at the addresses the settings name. */
@@ -66,11 +67,11 @@ abstract class AppTest {
         return activity
     }
 
-    /** Lets the main looper and the background calls run for a while. */
+    /** Lets the main looper (its clock keeping pace) and the background calls run for a while. */
     fun idle(millis: Long = 300) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
