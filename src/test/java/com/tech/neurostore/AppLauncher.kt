@@ -1,0 +1,118 @@
+package com.tech.neurostore
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.navigation.findNavController
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.Status
+import com.google.zxing.client.android.Intents
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+
+/**
+ * The README's start command runs this: the host's part only. It starts MainActivity (with its
+ * Application) as Android would, keeps the main looper running, prints the destination reached and
+ * the texts shown whenever they change, and takes a person's actions from the console:
+ * `click <id or text>`, `type <id> <text>`, `sms <message>`, `scan <qr text>`, `back`, `wait <ms>`, `quit`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppLauncher {
+
+    @Test
+    fun run() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val input = LinkedBlockingQueue<String>()
+        Thread { generateSequence { readLine() }.forEach { input.put(it) }; input.put("quit") }
+            .apply { isDaemon = true }.start()
+        println("Commands: click <id or text> | type <id> <text> | sms <message> | scan <qr text> | back | wait <ms> | quit")
+        var shown = ""
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+            val activity = controller.get()
+            val screen = screen(activity)
+            if (screen != shown) println(screen.also { shown = it })
+            val line = input.poll() ?: continue
+            val (command, argument) = (line.trim() + " ").split(" ", limit = 2).map { it.trim() }
+            try {
+                when (command) {
+                    "click" -> clickable(find(activity, argument) ?: error("nothing shows $argument")).performClick()
+                    "type" -> argument.split(" ", limit = 2).let { (id, text) ->
+                        (find(activity, id) as EditText).apply { requestFocus(); setText(text) }
+                    }
+                    "sms" -> app.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtras(Bundle().apply {
+                        putParcelable(SmsRetriever.EXTRA_STATUS, Status(0))
+                        putString(SmsRetriever.EXTRA_SMS_MESSAGE, argument)
+                    }))
+                    "scan" -> shadowOf(activity).let {
+                        val request = it.nextStartedActivityForResult ?: error("no scanner was started")
+                        it.receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, argument))
+                    }
+                    "back" -> activity.onBackPressed()
+                    "wait" -> repeat(argument.toInt() / 20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+                    "quit" -> return
+                    else -> println("? $line")
+                }
+            } catch (e: Exception) {
+                println("! ${e.message}")
+            }
+        }
+    }
+
+    private fun roots(activity: Activity): List<View> =
+        listOfNotNull((ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }?.window?.decorView) +
+            activity.window.decorView
+
+    private fun screen(activity: Activity): String {
+        val destination = runCatching {
+            activity.resources.getResourceEntryName(activity.findNavController(R.id.fragmentContainer).currentDestination!!.id)
+        }.getOrDefault("-")
+        val toast = ShadowToast.getTextOfLatestToast()?.let { "\n  toast: $it" } ?: ""
+        return "== $destination ==\n" + roots(activity).flatMap { texts(it) }.joinToString("\n") { "  $it" } + toast
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** A view by its id name, or else the first shown one whose text is the given text. */
+    private fun find(activity: Activity, name: String): View? {
+        val id = activity.resources.getIdentifier(name, "id", activity.packageName)
+        for (root in roots(activity)) {
+            (if (id != 0) root.findViewById<View>(id) else null)?.let { return it }
+            byText(root, name)?.let { return it }
+        }
+        return null
+    }
+
+    private fun byText(view: View, text: String): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { byText(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    private fun clickable(view: View): View =
+        if (view.isClickable || view.parent !is View) view else clickable(view.parent as View)
+}
