@@ -139,10 +139,10 @@ class ConfirmCodeFragment : Fragment(R.layout.fragment_confirm_code), SMSCodeBro
     }
 
     /**
-     * After a timeout, SmsRetriever delivers no code, so the receiver stops listening.
+     * After a timeout, SmsRetriever delivers no code. The receiver stays registered until onDestroy
+     * unregisters it, since unregistering it twice throws.
      */
     override fun onTimeout() {
-        context?.unregisterReceiver(broadcastReceiver)
     }
 
     private fun showLoading(isLoading: Boolean) {

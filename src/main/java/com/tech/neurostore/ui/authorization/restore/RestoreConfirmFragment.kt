@@ -122,7 +122,7 @@ class RestoreConfirmFragment : Fragment(R.layout.fragment_restore_confirm),
     }
 
     override fun onTimeout() {
-        context?.unregisterReceiver(broadcastReceiver)
+        // Left to onDestroy: unregistering the receiver here as well would throw there.
     }
 
     fun restorePin(phoneNumber: String, pinCode: Int, resetCode: Int) {
