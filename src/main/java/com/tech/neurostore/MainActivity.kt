@@ -131,8 +131,12 @@ class MainActivity : AppCompatActivity(),
                     // A debtor dialog still referenced here is shown again on return to the main
                     // screen, for example after leaving it to pick a card in the wallet.
                     debtorDialog?.show()
-                    // Server settings are read once per login, before MainFragment clears the flag.
-                    if (isFirstLocalStart) getSettings()
+                    // Server settings are read and the token refresh scheduled once per session,
+                    // before MainFragment clears the flag.
+                    if (isFirstLocalStart) {
+                        getSettings()
+                        RefreshTokenWorker.startPeriodicRefreshTokenTask(this)
+                    }
                     if (isUserReLogged) customBottomNavigation.updateItemState(CustomBottomNavigation.SelectedItem.MAIN)
                     bottomNavigationContainer.gone(false)
                 }
@@ -726,7 +730,6 @@ class MainActivity : AppCompatActivity(),
     private fun logout() {
         // Reset before navigation, so the next login is treated as a first local start.
         isFirstLocalStart = true
-        RefreshTokenWorker.cancelPeriodicRefreshTokenTask(this)
         mainViewModel.logout()
         navigationController.navigate(R.id.action_global_logout)
     }

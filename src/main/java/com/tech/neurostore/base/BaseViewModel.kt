@@ -8,6 +8,7 @@ import com.tech.neurostore.data.Repository
 import com.tech.neurostore.data.model.ResponseStatus
 import com.tech.neurostore.data.network.Result
 import com.tech.neurostore.data.network.respopses.UpdateSettingsResponse
+import com.tech.neurostore.services.RefreshTokenWorker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +32,7 @@ abstract class BaseViewModel : ViewModel(), KoinComponent {
         repository.setPinEnabled(false)
         repository.saveFavoriteCard(null)
         repository.setLoggedIn(false)
+        RefreshTokenWorker.cancelPeriodicRefreshTokenTask(getKoin().get())
     }
 
 
