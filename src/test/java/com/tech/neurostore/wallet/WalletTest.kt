@@ -1,0 +1,205 @@
+package com.tech.neurostore.wallet
+
+import android.content.Intent
+import android.view.View
+import android.webkit.ConsoleMessage
+import android.webkit.WebView
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputLayout
+import com.tech.neurostore.AppTest
+import com.tech.neurostore.MainActivity
+import com.tech.neurostore.R
+import io.card.payment.CardIOActivity
+import io.card.payment.CreditCard
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+/** J25-J27: the card wallet, adding a card and its 3-D Secure page. */
+@Config(instrumentedPackages = ["io.card.payment"]) // card.io's classes carry no stack map frames; instrumenting adds them
+class WalletTest : AppTest() {
+    private val ok = """{"error":{"code":0,"message":""},"critical_version":"1.0.0","fridge_list":[]}"""
+    private val answers = mutableMapOf<String, String>()
+    private val seen = mutableListOf<RecordedRequest>()
+    private val listPath = "/api2/user/tokenize/list"
+    private val visa = card("c-1", "411111******1111")
+    private val master = card("c-2", "555555******4444")
+
+    private fun card(id: String, pan: String) = """{"uuid":"$id","status":1,"name":"n","description":"","pan":"$pan"}"""
+    private fun cards(vararg cards: String) = """{"error":{"code":0,"message":""},"total":${cards.size},"cards":[${cards.joinToString(",")}]}"""
+
+    /** Answers each path with its JSON (code 0 otherwise), starts the app logged in and opens the wallet from settings. */
+    private fun openWallet(list: String) {
+        answers[listPath] = list
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(answers[request.path] ?: ok)
+        }
+        MainActivity.isFirstLocalStart = true // as in a new process
+        loggedIn()
+        start()
+        arrive(R.id.mainFragment)
+        click(R.id.navigationSettingsButton)
+        arrive(R.id.settingsFragment)
+        click(R.id.settingsWalletTextView)
+        arrive(R.id.tokenCardWalletFragment)
+    }
+
+    private fun arrive(id: Int) {
+        await { destination == id }
+        idle()
+    }
+
+    /** The body of the n-th request the app sent to the path, once it has come. */
+    private fun sent(path: String, n: Int = 1): JSONObject {
+        val hits = { seen.filter { it.path == path } }
+        await { generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.forEach { seen += it }; hits().size >= n }
+        return JSONObject(hits()[n - 1].body.clone().readUtf8())
+    }
+
+    private fun sentPaths(): List<String?> {
+        idle()
+        generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.forEach { seen += it }
+        return seen.map { it.path }
+    }
+
+    private fun rows(): List<View> = view<RecyclerView>(R.id.rvCards).let { list -> (0 until list.childCount).map(list::getChildAt) }
+
+    /** Each row's texts, a card's ending with "*" while it carries the favourite star. */
+    private fun shown() = rows().map { row ->
+        texts(row).joinToString() + if (row.findViewById<View>(R.id.favoriteImageView)?.visibility == View.VISIBLE) "*" else ""
+    }
+
+    private fun favourite() = context.getSharedPreferences("AppPreferences", 0).getString("FavoriteTokenCard", null)
+        ?.let { JSONObject(it).getString("uuid") }
+
+    /** Picks the bottom sheet's option for the card in the row. */
+    private fun cardOption(row: Int, option: Int) {
+        rows()[row].findViewById<View>(R.id.imSettings).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(option).performClick()
+        idle()
+    }
+
+    private fun type(id: Int, text: String) {
+        view<EditText>(id).setText(text)
+        idle()
+    }
+
+    @Test
+    fun walletListsCardsMarksTheFavouriteAndRemovesACard() {
+        openWallet(cards(visa, master))
+        await { shown().size == 3 }
+        assertEquals(listOf("4111 11** **** 1111*", "5555 55** **** 4444", "Add card"), shown())
+        assertEquals("c-1", favourite())
+        cardOption(1, R.id.rbFavorite)
+        assertEquals("c-2", favourite())
+        assertEquals(listOf("4111 11** **** 1111", "5555 55** **** 4444*", "Add card"), shown())
+        answers[listPath] = cards(master)
+        cardOption(0, R.id.rbRemove)
+        assertEquals("c-1", sent("/api2/user/tokenize/delete")["uuid"])
+        await { shown() == listOf("5555 55** **** 4444*", "Add card") }
+        assertEquals("c-2", favourite())
+    }
+
+    @Test
+    fun scannedCardIsSentAndItsSecurePageOpens() {
+        openWallet(cards(visa))
+        answers["/api2/user/tokenize/create"] = """{"error":{"code":0,"message":""},"is_frame":false,"url":"${server.url("/3ds")}"}"""
+        await { shown().size == 2 }
+        rows()[1].performClick()
+        arrive(R.id.addTokenCardFragment)
+        click(R.id.addCardScan)
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(CardIOActivity::class.java.name, scan.intent.component!!.className)
+        shadowOf(activity).receiveResult(scan.intent, -1,
+            Intent().putExtra("io.card.payment.scanResult", CreditCard("5555555555554444", 0, 0, null, null, null)))
+        idle()
+        assertEquals("5555 5555 5555 4444", view<EditText>(R.id.addCardNumber).text.toString())
+        type(R.id.addCardDate, "1235")
+        type(R.id.addCardCvv, "123")
+        click(R.id.addCardButton)
+        val body = sent("/api2/user/tokenize/create")
+        assertEquals(listOf("5555555555554444", "2035", "12", "123", false),
+            listOf(body["card_number"], body["expire_year"], body["expire_month"], body["cvv"], body.has("description")))
+        arrive(R.id.wallet3dsFragment)
+        assertEquals(server.url("/3ds").toString(), shadowOf(view<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
+    @Test
+    fun securePageResultEndsTheFlowAndRefreshesTheList() {
+        openWallet(cards(visa))
+        answers["/api2/user/tokenize/create"] = """{"error":{"code":0,"message":""},"is_frame":false,"url":"${server.url("/3ds")}"}"""
+        await { shown().size == 2 }
+        rows()[1].performClick()
+        arrive(R.id.addTokenCardFragment)
+        type(R.id.addCardNumber, "4111111111111111")
+        type(R.id.addCardDate, "1235")
+        type(R.id.addCardCvv, "123")
+        click(R.id.addCardButton)
+        arrive(R.id.wallet3dsFragment)
+        val web = view<WebView>(R.id.webView)
+        answers[listPath] = cards(visa, master)
+        shadowOf(web).webViewClient.onPageFinished(web, server.url("/3ds").toString())
+        shadowOf(web).webChromeClient.onConsoleMessage(ConsoleMessage("<head><head></head><body><pre>" +
+            """{"error":{"code":0,"message":""}}</pre></body></head>""", "", 1, ConsoleMessage.MessageLevel.LOG))
+        idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(texts(dialog.window!!.decorView).contains(context.getString(R.string.card_added_success)))
+        dialog.findViewById<View>(R.id.dialogSuccessButton).performClick()
+        arrive(R.id.tokenCardWalletFragment)
+        await { shown().size == 3 }
+        sent(listPath, 4) // main's first-entrance check, the wallet, then MainActivity and the wallet again
+    }
+
+    @Test
+    fun badNumberPastExpiryAndShortCvvAreRefusedBeforeAnyRequest() {
+        openWallet(cards(visa))
+        await { shown().size == 2 }
+        rows()[1].performClick()
+        arrive(R.id.addTokenCardFragment)
+        val thisMonth = SimpleDateFormat("MMyy").format(Date())
+        for ((number, date, cvv) in listOf(Triple("4111111111111112", "1235", "123"), Triple("4111111111111111", "0120", "123"),
+                Triple("4111111111111111", thisMonth, "123"), Triple("4111111111111111", "1235", "12"))) {
+            type(R.id.addCardNumber, number)
+            type(R.id.addCardDate, date)
+            type(R.id.addCardCvv, cvv)
+            assertFalse(view<View>(R.id.addCardButton).isEnabled)
+        }
+        type(R.id.addCardNumber, "4111111111111112")
+        assertEquals("Invalid card number", view<TextInputLayout>(R.id.addCardNumberLayout).error)
+        assertTrue("/api2/user/tokenize/create" !in sentPaths())
+    }
+
+    @Test
+    fun removingTheFavouriteCardClearsTheStoredFavourite() {
+        openWallet(cards(visa))
+        await { shown().size == 2 }
+        assertEquals("c-1", favourite())
+        answers[listPath] = cards()
+        cardOption(0, R.id.rbRemove)
+        await { shown().size == 1 }
+        assertNull(favourite())
+    }
+
+    @Test
+    fun emptyListShowsTheAddCardHelp() {
+        openWallet(cards())
+        await { shown() == listOf("Add card") }
+        assertEquals(View.VISIBLE, view<View>(R.id.addCardHelpLinearLayout).visibility)
+        click(R.id.addCardHelpLinearLayout)
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(context.getString(R.string.add_card_help_text)))
+    }
+}
