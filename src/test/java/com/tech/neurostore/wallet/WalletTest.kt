@@ -22,14 +22,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
 /** J25-J27: the card wallet, adding a card and its 3-D Secure page. */
-@Config(instrumentedPackages = ["io.card.payment"]) // card.io's classes carry no stack map frames; instrumenting adds them
 class WalletTest : AppTest() {
     private val ok = """{"error":{"code":0,"message":""},"critical_version":"1.0.0","fridge_list":[]}"""
     private val answers = mutableMapOf<String, String>()
