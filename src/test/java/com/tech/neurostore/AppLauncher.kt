@@ -28,7 +28,8 @@ import java.util.concurrent.LinkedBlockingQueue
  * The README's start command runs this: the host's part only. It starts MainActivity (with its
  * Application) as Android would, keeps the main looper running, prints the destination reached and
  * the texts shown whenever they change, and takes a person's actions from the console:
- * `click <id or text>`, `type <id> <text>`, `sms <message>`, `scan <qr text>`, `back`, `wait <ms>`, `quit`.
+ * `click <id or text>`, `type <id> <text>`, `sms <message>`, `scan <qr text>`, `back`, `restart` (leave the app
+ * and open it again), `wait <ms>`, `quit`.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
@@ -38,11 +39,11 @@ class AppLauncher {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val input = LinkedBlockingQueue<String>()
         Thread { generateSequence { readLine() }.forEach { input.put(it) }; input.put("quit") }
             .apply { isDaemon = true }.start()
-        println("Commands: click <id or text> | type <id> <text> | sms <message> | scan <qr text> | back | wait <ms> | quit")
+        println("Commands: click <id or text> | type <id> <text> | sms <message> | scan <qr text> | back | restart | wait <ms> | quit")
         var shown = ""
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -67,6 +68,9 @@ class AppLauncher {
                         it.receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, argument))
                     }
                     "back" -> activity.onBackPressed()
+                    "restart" -> controller = controller.pause().stop().destroy().let {
+                        Robolectric.buildActivity(MainActivity::class.java).setup()
+                    }
                     "wait" -> repeat(argument.toInt() / 20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
                     "quit" -> return
                     else -> println("? $line")
