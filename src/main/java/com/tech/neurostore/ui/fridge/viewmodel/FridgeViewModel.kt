@@ -79,6 +79,7 @@ class FridgeViewModel : BaseViewModel() {
     fun clearFridgeStatusCache(){
         Log.d("RabbitConsumer", "clearFridgeStatus\u0421ache")
         sendFridgeStatusCache("")
+        fridgeStatus.value = null
         Log.d("RabbitConsumer", "\u0421ache is clear $fridgeStatusCache")
     }
 
