@@ -305,6 +305,7 @@ class MainActivity : AppCompatActivity(),
 
                         else -> { //Ошибка
                             Log.d(TAG, "ERROR ${resultValue.error.message}")
+                            showLoading(false)
                             showDialog(
                                 this@MainActivity,
                                 getString(R.string.dialog_title_error),
@@ -377,6 +378,7 @@ class MainActivity : AppCompatActivity(),
 
                 is Result.Exception -> {
                     Log.d(TAG, "validateFridge Exception ${it.exception.message}")
+                    showLoading(false)
                     showToast(
                         this@MainActivity,
                         getErrorReadable(it.exception, this@MainActivity)
