@@ -1,5 +1,6 @@
 package com.tech.neurostore
 
+import android.Manifest
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -29,6 +30,10 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        // As a fresh process, with location and camera allowed when Android asked.
+        MainActivity.isFirstLocalStart = true
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
         server.start()
         for (key in listOf("neurostore.api.url", "neurostore.cards.url", "neurostore.sink.url"))
             System.setProperty(key, server.url("/").toString())

@@ -1,8 +1,6 @@
 package com.tech.neurostore.main
 
-import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
@@ -36,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.math.BigInteger
@@ -49,7 +46,6 @@ import java.util.concurrent.ConcurrentHashMap
 /** Main screen, fridge map and the scan-to-open jobs (J09-J14, J19-J24, B4). */
 // card.io's classes carry no stack-map frames, so the JVM rejects them (the wallet's card rows use
 // CardType); instrumented, Robolectric writes them again with frames.
-@Config(instrumentedPackages = ["io.card.payment"])
 class MainScreenTest : AppTest() {
 
     private val phone = "380501234567"
@@ -64,11 +60,7 @@ class MainScreenTest : AppTest() {
 
     @Before
     fun answerByPath() {
-        // As a user who allowed location and camera when Android asked.
-        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
         System.setProperty("neurostore.rabbit.host", "127.0.0.1")
-        MainActivity.isFirstLocalStart = true // a fresh process
         answers += mapOf("/api/info" to """{"name":"n","date_server":"","date_UTC":"","critical_version":"1.0.0"}""",
             "/api2/fridge/detailsAll" to ok("\"fridge_list\":[]"), "/api2/user/tokenize/list" to ok("\"total\":0,\"cards\":[]"))
         server.dispatcher = object : Dispatcher() {

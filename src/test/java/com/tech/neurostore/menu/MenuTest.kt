@@ -1,7 +1,5 @@
 package com.tech.neurostore.menu
 
-import android.Manifest
-import android.app.Application
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -48,7 +46,6 @@ class MenuTest : AppTest() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(answers[request.path] ?: ok)
         }
-        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         loggedIn()
         prefs("FavoriteTokenCard" to """{"uuid":"c-1","status":1,"name":"n","description":"","pan":"4111 11** **** 1111"}""")
         start()

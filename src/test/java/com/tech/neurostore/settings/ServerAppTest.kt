@@ -31,7 +31,6 @@ abstract class ServerAppTest : AppTest() {
 
     @Before
     fun serveByPath() {
-        MainActivity.isFirstLocalStart = true
         val config = Configuration.Builder().build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(context, config, WorkManagerTaskExecutor(config.taskExecutor)))
         server.dispatcher = object : Dispatcher() {

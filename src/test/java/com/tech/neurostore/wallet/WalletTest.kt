@@ -45,7 +45,6 @@ class WalletTest : AppTest() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(answers[request.path] ?: ok)
         }
-        MainActivity.isFirstLocalStart = true // as in a new process
         loggedIn()
         start()
         arrive(R.id.mainFragment)
