@@ -8,12 +8,15 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ConsoleMessage
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.findNavController
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.Status
 import com.google.zxing.client.android.Intents
+import org.jsoup.Jsoup
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,7 +31,7 @@ import java.util.concurrent.LinkedBlockingQueue
  * The README's start command runs this: the host's part only. It starts MainActivity (with its
  * Application) as Android would, keeps the main looper running, prints the destination reached and
  * the texts shown whenever they change, and takes a person's actions from the console:
- * `click <id or text>`, `type <id> <text>`, `sms <message>`, `scan <qr text>`, `back`, `restart` (leave the app
+ * `click <id or text>`, `type <id> <text>`, `sms <message>`, `scan <qr text>`, `page [button]`, `back`, `restart` (leave the app
  * and open it again), `wait <ms>`, `quit`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +46,7 @@ class AppLauncher {
         val input = LinkedBlockingQueue<String>()
         Thread { generateSequence { readLine() }.forEach { input.put(it) }; input.put("quit") }
             .apply { isDaemon = true }.start()
-        println("Commands: click <id or text> | type <id> <text> | sms <message> | scan <qr text> | back | restart | wait <ms> | quit")
+        println("Commands: click <id or text> | type <id> <text> | sms <message> | scan <qr text> | page [button] | back | restart | wait <ms> | quit")
         var shown = ""
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -67,6 +70,7 @@ class AppLauncher {
                         val request = it.nextStartedActivityForResult ?: error("no scanner was started")
                         it.receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, argument))
                     }
+                    "page" -> page(roots(activity).firstNotNullOf { webView(it) }, argument)
                     "back" -> activity.onBackPressed()
                     "restart" -> controller = controller.pause().stop().destroy().let {
                         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -79,6 +83,27 @@ class AppLauncher {
                 println("! ${e.message}")
             }
         }
+    }
+
+    /**
+     * The web engine's part for the page a WebView shows: prints it, or submits its form with the
+     * named button and hands the answer to the page's clients as the WebView would.
+     */
+    private fun page(web: WebView, button: String) {
+        val url = shadowOf(web).lastLoadedUrl
+        val form = Jsoup.connect(url).get().also { if (button.isEmpty()) println(it.text()) }.selectFirst("form") ?: return
+        if (button.isEmpty()) return
+        val pressed = form.select("button").first { it.text() == button }
+        val answer = Jsoup.connect(form.absUrl("action")).data(pressed.attr("name"), pressed.attr("value")).post()
+        web.webViewClient.onPageFinished(web, form.absUrl("action"))
+        web.webChromeClient!!.onConsoleMessage(ConsoleMessage("<head>" + answer.html() + "</head>", url, 0,
+            ConsoleMessage.MessageLevel.LOG))
+    }
+
+    private fun webView(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webView(view.getChildAt(it)) }
+        else -> null
     }
 
     private fun roots(activity: Activity): List<View> =
