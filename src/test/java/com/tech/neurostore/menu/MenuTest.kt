@@ -7,12 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.material.tabs.TabLayout
-import com.tech.neurostore.AppTest
+import com.tech.neurostore.ByPathAppTest
 import com.tech.neurostore.R
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,14 +16,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 /** J15-J18: a fridge's menu, product details, the wish list vote and a free-text suggestion. */
 @Config(qualifiers = "h2000dp")
-class MenuTest : AppTest() {
-    private val ok = """{"error":{"code":0,"message":""},"critical_version":"1.0.0"}"""
-    private val answers = mutableMapOf<String, String>()
-    private val seen = mutableListOf<RecordedRequest>()
+class MenuTest : ByPathAppTest() {
+    override val ok = """{"error":{"code":0,"message":""},"critical_version":"1.0.0"}"""
 
     private fun product(id: Int, name: String, my: Boolean = false) = """{"id":$id,"name":"$name","img":"",""" +
         """"price":"1$id.00","weight":"${id}00 g","description":"About $name","voice":{"count":$id,"my":$my}}"""
@@ -43,9 +36,7 @@ class MenuTest : AppTest() {
         answers["/api2/fridge/detailsAll"] = """{"error":{"code":0,"message":""},"fridge_list":[{"uuid":"f-1","name":"Lobby",
             "address":"Main St 1","is_active":true,"discount":{"value":0,"title":"","description":"","limited":""},
             "coordinate":{"width":"50.45","length":"30.52"}}]}"""
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(answers[request.path] ?: ok)
-        }
+        answerByPath()
         loggedIn()
         prefs("FavoriteTokenCard" to """{"uuid":"c-1","status":1,"name":"n","description":"","pan":"4111 11** **** 1111"}""")
         start()
@@ -56,19 +47,6 @@ class MenuTest : AppTest() {
         map!!.clickMarker(map!!.markers[0])
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.menuButton).performClick()
         arrive(R.id.menuFragment)
-    }
-
-    /** The body of the n-th request the app sent to the path, once it has come. */
-    private fun sent(path: String, n: Int = 1): JSONObject {
-        val hits = { seen.filter { it.path == path } }
-        await { generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.forEach { seen += it }; hits().size >= n }
-        return JSONObject(hits()[n - 1].body.clone().readUtf8())
-    }
-
-    private fun sentPaths(): List<String?> {
-        idle()
-        generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.forEach { seen += it }
-        return seen.map { it.path }
     }
 
     /** The view of the screen the navigation shows now. */
@@ -87,11 +65,6 @@ class MenuTest : AppTest() {
     }
 
     /** Waits until the navigation shows the destination and its screen is in place. */
-    private fun arrive(id: Int) {
-        await { destination == id }
-        idle()
-    }
-
     /** Opens the menu, then the wish list from its page's footer. */
     private fun openWishList(vararg routes: Pair<String, String>) {
         openMenu(routes = routes)

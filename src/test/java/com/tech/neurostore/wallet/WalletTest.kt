@@ -7,14 +7,11 @@ import android.webkit.WebView
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
-import com.tech.neurostore.AppTest
+import com.tech.neurostore.ByPathAppTest
 import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
 import io.card.payment.CardIOActivity
 import io.card.payment.CreditCard
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,13 +22,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.concurrent.TimeUnit
 
 /** J25-J27: the card wallet, adding a card and its 3-D Secure page. */
-class WalletTest : AppTest() {
-    private val ok = """{"error":{"code":0,"message":""},"critical_version":"1.0.0","fridge_list":[]}"""
-    private val answers = mutableMapOf<String, String>()
-    private val seen = mutableListOf<RecordedRequest>()
+class WalletTest : ByPathAppTest() {
+    override val ok = """{"error":{"code":0,"message":""},"critical_version":"1.0.0","fridge_list":[]}"""
     private val listPath = "/api2/user/tokenize/list"
     private val visa = card("c-1", "411111******1111")
     private val master = card("c-2", "555555******4444")
@@ -42,9 +36,7 @@ class WalletTest : AppTest() {
     /** Answers each path with its JSON (code 0 otherwise), starts the app logged in and opens the wallet from settings. */
     private fun openWallet(list: String) {
         answers[listPath] = list
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(answers[request.path] ?: ok)
-        }
+        answerByPath()
         loggedIn()
         start()
         arrive(R.id.mainFragment)
@@ -52,24 +44,6 @@ class WalletTest : AppTest() {
         arrive(R.id.settingsFragment)
         click(R.id.settingsWalletTextView)
         arrive(R.id.tokenCardWalletFragment)
-    }
-
-    private fun arrive(id: Int) {
-        await { destination == id }
-        idle()
-    }
-
-    /** The body of the n-th request the app sent to the path, once it has come. */
-    private fun sent(path: String, n: Int = 1): JSONObject {
-        val hits = { seen.filter { it.path == path } }
-        await { generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.forEach { seen += it }; hits().size >= n }
-        return JSONObject(hits()[n - 1].body.clone().readUtf8())
-    }
-
-    private fun sentPaths(): List<String?> {
-        idle()
-        generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.forEach { seen += it }
-        return seen.map { it.path }
     }
 
     private fun rows(): List<View> = view<RecyclerView>(R.id.rvCards).let { list -> (0 until list.childCount).map(list::getChildAt) }
