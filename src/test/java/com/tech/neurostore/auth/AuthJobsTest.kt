@@ -114,6 +114,7 @@ class AuthJobsTest : AppTest() {
     @Test
     fun smsCodeFromRetrieverLogsIn() {
         open(R.id.confirmCodeFragment, "PHONE_NUMBER" to "375291234567")
+        assertTrue(texts().any { it.endsWith("+375291234567") })
         json(token)
         sms("Your code: 4321. abcdefghijk")
         idle()

@@ -50,7 +50,7 @@ class ConfirmCodeFragment : Fragment(R.layout.fragment_confirm_code), SMSCodeBro
 
     private fun initRes() {
         requireView().findViewById<AppCompatTextView>(R.id.confirmDescription).text =
-            getString(R.string.validation_description, authViewModel.getPhoneNumber())
+            getString(R.string.validation_description, phoneNumber)
         requireView().findViewById<TextInputEditText>(R.id.confirmCode).requestFocus()
         context?.forceShowKeyboard()
         // Listen for the incoming verification SMS so the code can be filled in automatically

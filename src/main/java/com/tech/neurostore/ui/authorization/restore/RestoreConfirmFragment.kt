@@ -59,7 +59,7 @@ class RestoreConfirmFragment : Fragment(R.layout.fragment_restore_confirm),
 
     private fun initRes() {
         validationDescription.text =
-            getString(R.string.validation_description, authViewModel.getPhoneNumber())
+            getString(R.string.validation_description, phoneNumber)
         validationCode.requestFocus()
         context?.apply { forceShowKeyboard(this) }
 
