@@ -10,11 +10,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.findNavController
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.Status
+import com.google.android.gms.maps.MapView
 import com.google.zxing.client.android.Intents
 import org.jsoup.Jsoup
 import org.junit.Test
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -31,10 +34,11 @@ import java.util.concurrent.LinkedBlockingQueue
  * The README's start command runs this: the host's part only. It starts MainActivity (with its
  * Application) as Android would, keeps the main looper running, prints the destination reached and
  * the texts shown whenever they change, and takes a person's actions from the console:
- * `click <id or text>`, `type <id> <text>`, `sms <message>`, `scan <qr text>`, `page [button]`, `back`, `restart` (leave the app
- * and open it again), `wait <ms>`, `quit`.
+ * `click <id or text>`, `type <id> <text>`, `sms <message>`, `scan <qr text>`, `page [button]`, `marker <n>` (taps the n-th
+ * fridge on the map), `back`, `restart` (leave the app and open it again), `wait <ms>`, `quit`. It runs on a phone-sized screen.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AppLauncher {
 
     @Test
@@ -46,19 +50,22 @@ class AppLauncher {
         val input = LinkedBlockingQueue<String>()
         Thread { generateSequence { readLine() }.forEach { input.put(it) }; input.put("quit") }
             .apply { isDaemon = true }.start()
-        println("Commands: click <id or text> | type <id> <text> | sms <message> | scan <qr text> | page [button] | back | restart | wait <ms> | quit")
+        println("Commands: click <id or text> | type <id> <text> | sms <message> | scan <qr text> | page [button] | marker <n> | back | restart | wait <ms> | quit")
         var shown = ""
+        var toasts = ShadowToast.shownToastCount()
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
             val activity = controller.get()
             val screen = screen(activity)
             if (screen != shown) println(screen.also { shown = it })
+            if (ShadowToast.shownToastCount() > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+            toasts = ShadowToast.shownToastCount()
             val line = input.poll() ?: continue
             val (command, argument) = (line.trim() + " ").split(" ", limit = 2).map { it.trim() }
             try {
                 when (command) {
-                    "click" -> clickable(find(activity, argument) ?: error("nothing shows $argument")).performClick()
+                    "click" -> click(find(activity, argument) ?: error("nothing shows $argument"))
                     "type" -> argument.split(" ", limit = 2).let { (id, text) ->
                         (find(activity, id) as EditText).apply { requestFocus(); setText(text) }
                     }
@@ -71,6 +78,9 @@ class AppLauncher {
                         it.receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, argument))
                     }
                     "page" -> page(roots(activity).firstNotNullOf { webView(it) }, argument)
+                    "marker" -> roots(activity).firstNotNullOf { mapView(it) }.getMapAsync { map ->
+                        map.markers.getOrNull(argument.toInt() - 1)?.let(map::clickMarker) ?: println("! no marker $argument")
+                    }
                     "back" -> activity.onBackPressed()
                     "restart" -> controller = controller.pause().stop().destroy().let {
                         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -106,6 +116,12 @@ class AppLauncher {
         else -> null
     }
 
+    private fun mapView(view: View): MapView? = when (view) {
+        is MapView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { mapView(view.getChildAt(it)) }
+        else -> null
+    }
+
     private fun roots(activity: Activity): List<View> =
         listOfNotNull((ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }?.window?.decorView) +
             activity.window.decorView
@@ -114,8 +130,7 @@ class AppLauncher {
         val destination = runCatching {
             activity.resources.getResourceEntryName(activity.findNavController(R.id.fragmentContainer).currentDestination!!.id)
         }.getOrDefault("-")
-        val toast = ShadowToast.getTextOfLatestToast()?.let { "\n  toast: $it" } ?: ""
-        return "== $destination ==\n" + roots(activity).flatMap { texts(it) }.joinToString("\n") { "  $it" } + toast
+        return "== $destination ==\n" + roots(activity).flatMap { texts(it) }.joinToString("\n") { "  $it" }
     }
 
     private fun texts(view: View): List<String> = when {
@@ -142,6 +157,13 @@ class AppLauncher {
         else -> null
     }
 
+    /** Taps the view: a row of a list performs its item click, as a tap on it would; else the nearest clickable view clicks. */
+    private fun click(view: View) {
+        val target = clickable(view)
+        val list = target.parent as? AdapterView<*> ?: return run { target.performClick() }
+        list.getPositionForView(target).let { list.performItemClick(target, it, list.getItemIdAtPosition(it)) }
+    }
+
     private fun clickable(view: View): View =
-        if (view.isClickable || view.parent !is View) view else clickable(view.parent as View)
+        if (view.isClickable || view.parent !is View || view.parent is AdapterView<*>) view else clickable(view.parent as View)
 }
