@@ -77,8 +77,8 @@ class AppLauncher {
                         val request = it.nextStartedActivityForResult ?: error("no scanner was started")
                         it.receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, argument))
                     }
-                    "page" -> page(roots(activity).firstNotNullOf { webView(it) }, argument)
-                    "marker" -> roots(activity).firstNotNullOf { mapView(it) }.getMapAsync { map ->
+                    "page" -> page(roots(activity).firstNotNullOf { first(it, WebView::class.java) }, argument)
+                    "marker" -> roots(activity).firstNotNullOf { first(it, MapView::class.java) }.getMapAsync { map ->
                         map.markers.getOrNull(argument.toInt() - 1)?.let(map::clickMarker) ?: println("! no marker $argument")
                     }
                     "back" -> activity.onBackPressed()
@@ -110,15 +110,10 @@ class AppLauncher {
             ConsoleMessage.MessageLevel.LOG))
     }
 
-    private fun webView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webView(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun mapView(view: View): MapView? = when (view) {
-        is MapView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { mapView(view.getChildAt(it)) }
+    /** The first view of the type in the tree below the view, the view itself included. */
+    private fun <T : View> first(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { first(view.getChildAt(it), type) }
         else -> null
     }
 
@@ -160,8 +155,9 @@ class AppLauncher {
     /** Taps the view: a row of a list performs its item click, as a tap on it would; else the nearest clickable view clicks. */
     private fun click(view: View) {
         val target = clickable(view)
-        val list = target.parent as? AdapterView<*> ?: return run { target.performClick() }
-        list.getPositionForView(target).let { list.performItemClick(target, it, list.getItemIdAtPosition(it)) }
+        val list = target.parent as? AdapterView<*>
+        if (list == null) target.performClick()
+        else list.getPositionForView(target).let { list.performItemClick(target, it, list.getItemIdAtPosition(it)) }
     }
 
     private fun clickable(view: View): View =

@@ -46,6 +46,14 @@ class WalletTest : ByPathAppTest() {
         arrive(R.id.tokenCardWalletFragment)
     }
 
+    /** Opens the add-card form from the row after the one listed card. */
+    private fun openAddCard() {
+        openWallet(cards(visa))
+        await { shown().size == 2 }
+        rows()[1].performClick()
+        arrive(R.id.addTokenCardFragment)
+    }
+
     private fun rows(): List<View> = view<RecyclerView>(R.id.rvCards).let { list -> (0 until list.childCount).map(list::getChildAt) }
 
     /** Each row's texts, a card's ending with "*" while it carries the favourite star. */
@@ -87,11 +95,8 @@ class WalletTest : ByPathAppTest() {
 
     @Test
     fun scannedCardIsSentAndItsSecurePageOpens() {
-        openWallet(cards(visa))
         answers["/api2/user/tokenize/create"] = """{"error":{"code":0,"message":""},"is_frame":false,"url":"${server.url("/3ds")}"}"""
-        await { shown().size == 2 }
-        rows()[1].performClick()
-        arrive(R.id.addTokenCardFragment)
+        openAddCard()
         click(R.id.addCardScan)
         val scan = shadowOf(activity).nextStartedActivityForResult
         assertEquals(CardIOActivity::class.java.name, scan.intent.component!!.className)
@@ -111,11 +116,8 @@ class WalletTest : ByPathAppTest() {
 
     @Test
     fun securePageResultEndsTheFlowAndRefreshesTheList() {
-        openWallet(cards(visa))
         answers["/api2/user/tokenize/create"] = """{"error":{"code":0,"message":""},"is_frame":false,"url":"${server.url("/3ds")}"}"""
-        await { shown().size == 2 }
-        rows()[1].performClick()
-        arrive(R.id.addTokenCardFragment)
+        openAddCard()
         type(R.id.addCardNumber, "4111111111111111")
         type(R.id.addCardDate, "1235")
         type(R.id.addCardCvv, "123")
@@ -137,10 +139,7 @@ class WalletTest : ByPathAppTest() {
 
     @Test
     fun badNumberPastExpiryAndShortCvvAreRefusedBeforeAnyRequest() {
-        openWallet(cards(visa))
-        await { shown().size == 2 }
-        rows()[1].performClick()
-        arrive(R.id.addTokenCardFragment)
+        openAddCard()
         val thisMonth = SimpleDateFormat("MMyy").format(Date())
         for ((number, date, cvv) in listOf(Triple("4111111111111112", "1235", "123"), Triple("4111111111111111", "0120", "123"),
                 Triple("4111111111111111", thisMonth, "123"), Triple("4111111111111111", "1235", "12"))) {
