@@ -637,8 +637,8 @@ class MainActivity : AppCompatActivity(),
 
                 is Result.Success<*> -> {
                     Log.d(TAG, "getAppInfo Success")
-                    // body() is null for a non-successful HTTP response. error() then throws
-                    // IllegalStateException from inside this observer.
+                    // A successful response may still have no body (HTTP 204); then there is nothing
+                    // to compare and no dialog is shown.
                     val info = (result.data as Response<*>).body() as AppInfo?
                     if (info != null) {
                         // Prompt for an update when the installed version is below the critical one
@@ -668,7 +668,7 @@ class MainActivity : AppCompatActivity(),
                             }
                         }
                     } else {
-                        error("getAppInfo ERROR")
+                        Log.d(TAG, "getAppInfo ERROR: no body")
                     }
                 }
 

@@ -12,6 +12,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -28,15 +29,25 @@ abstract class AppTest {
     val server = MockWebServer()
     lateinit var activity: MainActivity
 
+    /** What the app threw on the main thread outside a call of the test's own, as from a coroutine or an observer. */
+    private val crashes = mutableListOf<Throwable>()
+
     @Before
     fun startServer() {
         // As a fresh process, with location and camera allowed when Android asked.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
         MainActivity.isFirstLocalStart = true
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
         server.start()
         for (key in listOf("neurostore.api.url", "neurostore.cards.url", "neurostore.sink.url"))
             System.setProperty(key, server.url("/").toString())
+    }
+
+    @After
+    fun noCrash() {
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @After

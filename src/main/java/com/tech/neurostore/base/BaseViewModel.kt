@@ -133,7 +133,7 @@ abstract class BaseViewModel : ViewModel(), KoinComponent {
 
     /**
      * Returns true without a network call while the token is active. Otherwise it refreshes and
-     * stores the new token and expiry, and any failure yields false.
+     * stores the new token and expiry, and any failure, a nonzero error.code included, yields false.
      */
     fun isUserTokenValid(): Deferred<Boolean> = CoroutineScope(Dispatchers.IO).async {
         when (isUserTokenActive()) {
@@ -145,9 +145,14 @@ abstract class BaseViewModel : ViewModel(), KoinComponent {
                         true -> {
                             Log.d("TOKEN", "FINISH REFRESH USER TOKEN TRUE")
                             response.body()?.let {
-                                repository.setAuthToken(it.accessToken)
-                                repository.setTokenExpiresTime(it.expiresIn)
-                                true
+                                when (it.error.code) {
+                                    0 -> {
+                                        repository.setAuthToken(it.accessToken)
+                                        repository.setTokenExpiresTime(it.expiresIn)
+                                        true
+                                    }
+                                    else -> false
+                                }
                             } ?: error("isUserTokenValid ERROR")
                         }
                         false -> {

@@ -4,9 +4,6 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.tech.neurostore.data.Repository
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -17,10 +14,8 @@ class PushTokenUpdateWorker(appContext: Context, workerParams: WorkerParameters)
             val newToken = inputData.getString(PushService.PUSH_TOKEN)
             // A null or empty token is skipped, and the worker still reports success.
             if(!newToken.isNullOrEmpty()){
-                // The save runs on an IO coroutine, and doWork returns without waiting for it.
-                CoroutineScope(Dispatchers.IO).launch {
-                    repository.setNewPushToken(newToken)
-                }
+                // Saved before doWork returns, so a failure to save is reported as failure.
+                repository.setNewPushToken(newToken)
             }
             Result.success()
         } catch (exception: Exception) {

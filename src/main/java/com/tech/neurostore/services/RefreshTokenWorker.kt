@@ -63,6 +63,7 @@ class RefreshTokenWorker(context: Context, workerParams: WorkerParameters) :
                     // into a failure result.
                     val response = result.body()
                         ?: throw IllegalStateException("WORKER ERROR")
+                    if (response.error.code != 0) return Result.failure()
                     repository.setAuthToken(response.accessToken)
                     repository.setTokenExpiresTime(response.expiresIn)
                 } else {

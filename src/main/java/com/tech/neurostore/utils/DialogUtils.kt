@@ -210,8 +210,8 @@ fun showDebtorDialog(context: Context, debtorSum: Int, tokenCard: ItemTokenCard,
         val debtorCountTextView = findViewById<TextView>(R.id.debtorCountTextView)
         val panTextView = findViewById<TextView>(R.id.panTextView)
         val closeTextView = findViewById<TextView>(R.id.closeTextView)
-        val okTextView = findViewById<TextView>(2131296872)
-        val detailLinearLayout = findViewById<LinearLayout>(2131296466)
+        val okTextView = findViewById<TextView>(R.id.okTextView)
+        val detailLinearLayout = findViewById<LinearLayout>(R.id.detailLinearLayout)
         val debtConstraintLayout = findViewById<ConstraintLayout>(R.id.debtConstraintLayout)
         val debtAnimConstraintLayout = findViewById<ConstraintLayout>(R.id.debtAnimConstraintLayout)
 

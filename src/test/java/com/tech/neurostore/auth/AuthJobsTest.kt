@@ -2,6 +2,7 @@ package com.tech.neurostore.auth
 
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.os.bundleOf
@@ -11,12 +12,15 @@ import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.gson.JsonParser
 import com.tech.neurostore.AppTest
+import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -95,6 +99,26 @@ class AuthJobsTest : AppTest() {
         assertEquals("Start", view<TextView>(R.id.onboardingAction).text.toString())
         click(R.id.onboardingAction)
         assertEquals(R.id.phoneFragment, destination)
+    }
+
+    @Test
+    fun onboardingSlidesStayWhenItsActivityOrViewIsMadeAgain() {
+        info(); info()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        await { destination == R.id.appOnboardingFragment }
+        click(R.id.onboardingAction)
+        activity = controller.recreate().get()
+        idle()
+        click(R.id.onboardingAction)
+        assertTrue(texts().contains(context.getString(R.string.onboarding_third_title)))
+        activity.findNavController(R.id.fragmentContainer).navigate(R.id.FAQFragment)
+        idle()
+        activity.onBackPressed()
+        idle()
+        val slides = listOf(R.string.onboarding_first_title, R.string.onboarding_second_title,
+            R.string.onboarding_third_title, R.string.onboarding_fourth_title).map(context::getString)
+        assertTrue(texts().any { it in slides })
     }
 
     // J04: the typed phone is looked up; an existing user with a PIN goes to the PIN screen.
@@ -218,6 +242,7 @@ class AuthJobsTest : AppTest() {
     fun codeTypedAfterRetrieverTimeoutLogsIn() {
         open(R.id.confirmCodeFragment, "PHONE_NUMBER" to "375291234567")
         smsTimeout()
+        click(R.id.confirmNextButton) // an empty code sends nothing
         json(token)
         view<EditText>(R.id.confirmCode).setText("4321")
         click(R.id.confirmNextButton)
@@ -264,6 +289,35 @@ class AuthJobsTest : AppTest() {
         info("1.3.2"); start()
         await { destination == R.id.appOnboardingFragment }
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun appInfoWithoutBodyLetsAppRun() {
+        server.enqueue(MockResponse().setResponseCode(204))
+        start()
+        await { destination == R.id.appOnboardingFragment }
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    /** A mismatched PIN's hint, a restored PIN's and a changed PIN's result each wait; leaving first is no fault. */
+    @Test
+    fun leavingAScreenWhileItsResultWaitsIsSafe() {
+        prefs("IsFirstStart" to false)
+        open(R.id.pinConfirmFragment, "ENTERED_PIN" to "1234")
+        pin("4321")
+        activity.onBackPressed()
+        idle(1500)
+        for ((screen, pin) in listOf(R.id.restoreConfirmFragment to 5678, R.id.pinChangeConfirmFragment to "5678")) {
+            activity.findNavController(R.id.fragmentContainer).navigate(screen, bundleOf("PHONE_NUMBER" to "375291234567", "ENTERED_PIN" to pin))
+            idle()
+            json(token)
+            view<EditText>(R.id.validationCode).setText("9999")
+            click(R.id.validationNextButton)
+            await { view<View>(R.id.validationResult).visibility == View.VISIBLE }
+            activity.onBackPressed()
+            idle(2500)
+        }
+        assertEquals(R.id.phoneFragment, destination)
     }
 
     private fun md5(s: String) = "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(s.toByteArray())))

@@ -1,5 +1,6 @@
 package com.tech.neurostore.main
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
+import com.karumi.dexter.DexterActivity
 import com.rabbitmq.client.ConnectionFactory
 import com.tech.neurostore.AppTest
 import com.tech.neurostore.MainActivity
@@ -33,6 +35,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -162,6 +166,20 @@ class MainScreenTest : AppTest() {
         answers["/api2/fridge/product/menu"] = ok("\"menu_list\":[]")
         tap(R.id.menuButton)
         assertEquals(R.id.menuFragment, destination)
+    }
+
+    @Test
+    fun myLocationTurnsOnWhenLocationIsAllowedAfterTheMapIsReady() {
+        val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*location)
+        main()
+        val map = map()
+        assertFalse(map.isMyLocationEnabled)
+        val asking = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*location)
+        asking.onRequestPermissionsResult(42, location, intArrayOf(0, 0))
+        idle()
+        assertTrue(map.isMyLocationEnabled)
     }
 
     // J10

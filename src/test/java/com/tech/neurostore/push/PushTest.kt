@@ -89,7 +89,7 @@ class PushTest : ServerAppTest() {
     fun newTokenIsStoredAsNewAndMainSendsItOnce() {
         push.onNewToken("tok")
         awaitWork(PushTokenUpdateWorker::class.java)
-        await { pref("PushToken") == "tok" && pref("IsPushTokenNew") == true }
+        assertEquals(listOf("tok", true), listOf(pref("PushToken"), pref("IsPushTokenNew"))) // saved before the work ends
         main()
         await { pref("IsPushTokenNew") == false }
         click(R.id.navigationSettingsButton)
@@ -139,9 +139,12 @@ class PushTest : ServerAppTest() {
         assertTrue(sent("/api2/auth/refresh").isEmpty())
 
         prefs("AuthToken" to "token")
-        answer("/api2/auth/refresh", """{"error":{"code":103,"message":"expired"}}""")
-        assertEquals(ListenableWorker.Result.failure(), runRefresh())
-        assertEquals("token", pref("AuthToken"))
+        answer("/api2/auth/refresh", """{"error":{"code":103,"message":"expired"}}""",
+            """{"error":{"code":103,"message":"expired"},"access_token":"","expires_in":0}""")
+        repeat(2) {
+            assertEquals(ListenableWorker.Result.failure(), runRefresh())
+            assertEquals("token", pref("AuthToken"))
+        }
     }
 
     @Test

@@ -4,7 +4,10 @@ import android.content.Intent
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.tech.neurostore.R
+import com.tech.neurostore.ui.settings.history.adapter.HistoryAdapter
+import com.tech.neurostore.ui.settings.history.adapter.HistoryPaymentAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -44,7 +47,8 @@ class HistoryTest : ServerAppTest() {
 
     @Test
     fun historyAsksTheNextPageOnlyUntilTheLastPage() {
-        history(page(1, 2, (1..10).map { entry(it, 15) }), page(2, 2, (11..20).map { entry(it, 16) }))
+        val first = page(1, 2, (1..10).map { entry(it, 15) })
+        history(first, page(2, 2, (11..20).map { entry(it, 16) }), first)
         recycler.scrollBy(0, 100000)
         await { sent("/api2/transaction/history").size == 2 }
         assertEquals(2, body("/api2/transaction/history").getInt("page"))
@@ -53,6 +57,22 @@ class HistoryTest : ServerAppTest() {
         recycler.scrollBy(0, 100000)
         idle()
         assertEquals(2, sent("/api2/transaction/history").size)
+
+        // Back from an entry the list starts again from page 1, with no page twice.
+        payment(21)
+        activity.onBackPressed()
+        await { destination == R.id.historyTransactionFragment && sent("/api2/transaction/history").size == 3 }
+        idle()
+        assertEquals(1, body("/api2/transaction/history").getInt("page"))
+        assertEquals(11, recycler.adapter!!.itemCount)
+    }
+
+    @Test
+    fun rowTappedRightAfterAPageIsAddedOpensItsEntry() {
+        history(page(1, 1, listOf(entry(7, 15))))
+        (recycler.adapter as HistoryAdapter).setData(emptyList()) // rows wait for the next layout
+        tap(recycler.getChildAt(1))
+        assertEquals(7, body("/api2/transaction/getDetails").getInt("id"))
     }
 
     @Test
@@ -75,6 +95,15 @@ class HistoryTest : ServerAppTest() {
         tap(view<RecyclerView>(R.id.receiptListRecyclerView).getChildAt(0))
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://receipts.example/1", opened.action to opened.data.toString())
+
+        // The receipt row's view, reused for the row without a receipt, opens nothing.
+        val receipts = view<RecyclerView>(R.id.receiptListRecyclerView)
+        val adapter = receipts.adapter as HistoryPaymentAdapter
+        val row = adapter.onCreateViewHolder(receipts, 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        row.itemView.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -95,11 +95,28 @@ class SettingsTest : ServerAppTest() {
         assertEquals(true, pref("biometric"))
 
         tap(view(R.id.settingsEnablePinSwitch))
-        await { pref("AuthPin") == false }
+        await { pref("AuthPin") == false && pref("biometric") == false }
         assertEquals("""{"status":false}""", body("/api2/user/updateSettings").getJSONObject("data").toString())
         assertEquals(false, pref("biometric"))
         assertEquals(View.GONE, view<View>(R.id.settingsFingerprintContainer).visibility)
         assertFalse(view<SwitchCompat>(R.id.settingsEnablePinSwitch).isChecked)
+    }
+
+    @Test
+    fun pinThatTheServerDidNotTurnOffStaysOnWithItsFingerprint() {
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        settings()
+        prefs("AuthPin" to true, "biometric" to true)
+        open(R.id.settingsSecurityTextView, R.id.securityFragment)
+        answer("/api2/user/updateSettings", """{"error":{"code":500,"message":"m"}}""", "not json")
+        repeat(2) { n ->
+            tap(view(R.id.settingsEnablePinSwitch))
+            await { bodies("/api2/user/updateSettings").count { "\"status\":false" in it } == n + 1 && view<SwitchCompat>(R.id.settingsEnablePinSwitch).isChecked }
+            idle()
+            assertEquals(R.id.securityFragment, destination)
+            assertEquals(listOf(true, true), listOf(pref("AuthPin"), pref("biometric")))
+            assertEquals(View.VISIBLE, view<View>(R.id.settingsFingerprintContainer).visibility)
+        }
     }
 
     @Test

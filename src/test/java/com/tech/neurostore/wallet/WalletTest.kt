@@ -3,8 +3,10 @@ package com.tech.neurostore.wallet
 import android.content.Intent
 import android.view.View
 import android.webkit.ConsoleMessage
+import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.tech.neurostore.ByPathAppTest
@@ -98,6 +100,9 @@ class WalletTest : ByPathAppTest() {
         answers["/api2/user/tokenize/create"] = """{"error":{"code":0,"message":""},"is_frame":false,"url":"${server.url("/3ds")}"}"""
         openAddCard()
         click(R.id.addCardScan)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, 0, null) // backed out
+        idle()
+        click(R.id.addCardScan)
         val scan = shadowOf(activity).nextStartedActivityForResult
         assertEquals(CardIOActivity::class.java.name, scan.intent.component!!.className)
         shadowOf(activity).receiveResult(scan.intent, -1,
@@ -112,6 +117,19 @@ class WalletTest : ByPathAppTest() {
             listOf(body["card_number"], body["expire_year"], body["expire_month"], body["cvv"], body.has("description")))
         arrive(R.id.wallet3dsFragment)
         assertEquals(server.url("/3ds").toString(), shadowOf(view<WebView>(R.id.webView)).lastLoadedUrl)
+
+        // An invalid certificate: whatever the user taps, the page is never let through.
+        val answers = mutableListOf<String>()
+        val web = view<WebView>(R.id.webView)
+        shadowOf(web).webViewClient.onReceivedSslError(web, object : SslErrorHandler() {
+            override fun proceed() { answers += "proceed" }
+            override fun cancel() { answers += "cancel" }
+        }, null)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
+            .mapNotNull { dialog.getButton(it) }.filter { it.visibility == View.VISIBLE }.forEach { it.performClick() }
+        idle()
+        assertEquals(listOf("cancel"), answers)
     }
 
     @Test
@@ -146,7 +164,7 @@ class WalletTest : ByPathAppTest() {
             type(R.id.addCardNumber, number)
             type(R.id.addCardDate, date)
             type(R.id.addCardCvv, cvv)
-            assertFalse(view<View>(R.id.addCardButton).isEnabled)
+            assertEquals(date == thisMonth, view<View>(R.id.addCardButton).isEnabled) // valid through its month
         }
         type(R.id.addCardNumber, "4111111111111112")
         assertEquals("Invalid card number", view<TextInputLayout>(R.id.addCardNumberLayout).error)

@@ -58,6 +58,9 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
 
     private var googleMap: GoogleMap? = null
 
+    /** A fridge list that came before the map was ready, placed once onMapReady runs. */
+    private var pendingFridgeList: List<Fridge>? = null
+
     private val mainViewModel by viewModel<MainViewModel>()
 
     private val walletViewModel by viewModel<WalletViewModel>()
@@ -122,6 +125,8 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
         initMap()
         // Подключаем позиционирование пользователя
         refreshMyLocationEnable()
+        pendingFridgeList?.let { addFridgeToMap(it) }
+        pendingFridgeList = null
     }
 
 
@@ -181,6 +186,8 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
                     report?.let {
                         if (report.areAllPermissionsGranted()) {
                             Log.d(TAG, "areAllPermissionsGranted")
+                            // The map may already be ready, so the layer is enabled here as well.
+                            refreshMyLocationEnable()
                         }
                     }
                 }
@@ -206,7 +213,7 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
      * Вкл-ем местоположение если разрешение получено
      */
     private fun refreshMyLocationEnable() {
-        // This is the only place the layer is enabled, and it runs from onMapReady.
+        // Runs from onMapReady and again once the location permission is granted.
         if (ActivityCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -269,10 +276,10 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
     /**
      * Получаем данные по картам и определяем, добавлена ли хоть одна карта для работы с системой
      */
-    private fun checkTokenCards() {
+    private fun checkTokenCards(retry: Boolean = false) {
         // Cards are requested only on the first entrance and only when no favourite card is
-        // stored.
-        if (isFirstEntrance() && isFavoriteCarEmpty()) {
+        // stored; a Retry asks again after the first-entrance flag was cleared.
+        if (retry || isFirstEntrance() && isFavoriteCarEmpty()) {
             walletViewModel.getTokenCardList().observe(viewLifecycleOwner) { responseResult ->
                 when (responseResult) {
                     is Result.Loading -> {
@@ -295,7 +302,7 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
                     }
                     is Result.Retry -> {
                         Log.d(TAG, "getTokenCardList Retry ")
-                        checkTokenCards()
+                        checkTokenCards(retry = true)
                     }
                     is Result.Kick -> {
                         Log.d(TAG, "getTokenCardList Kick")
@@ -395,9 +402,10 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
      * Добавляем холодильки на карту
      */
     private fun addFridgeToMap(fridgeList: List<Fridge>) {
+        if (googleMap == null) pendingFridgeList = fridgeList
         for (fridge in fridgeList) {
             // Markers are placed only if onMapReady has already set googleMap; a list that arrives
-            // before that places nothing.
+            // before that is kept and placed from onMapReady.
             googleMap?.let { map ->
                 val status = mainViewModel.getFridgeStatus(fridge)
 
@@ -494,7 +502,7 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
         val push = requireActivity().intent?.extras?.getBoolean("click")
         Log.d("PUSH", "PUSH -> $push")
 
-        if (push != null && message != null) {
+        if (push == true && message != null) {
             Log.d("PUSH", "Показуємо любий пуш бо був натиск")
             showFridgePushMessage(message)
             // Removing the extra keeps a later onResume from treating the same intent as a fresh
@@ -672,10 +680,10 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
         mapView.onPause()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The synthetic view may already be gone by onDestroy, hence the safe call.
+    override fun onDestroyView() {
+        // The map view is released with the fragment's view, while the synthetic lookup still finds it.
         mapView?.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onLowMemory() {

@@ -19,15 +19,10 @@ import com.tech.neurostore.ui.onboarding.slide.OnboardingThirdFragment
 class AppOnboardingFragment : Fragment(R.layout.fragment_app_onboarding) {
 
     /**
-     * Lazy because viewLifecycleOwner throws before the view exists; first access must happen from
-     * onViewCreated or later.
+     * Made anew for each view in initRes, since it is bound to that view's lifecycle;
+     * viewLifecycleOwner throws before the view exists.
      */
-    private val adapterOnboarding: OnboardingAdapter by lazy {
-        OnboardingAdapter(
-            childFragmentManager,
-            viewLifecycleOwner.lifecycle
-        )
-    }
+    private lateinit var adapterOnboarding: OnboardingAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,6 +35,10 @@ class AppOnboardingFragment : Fragment(R.layout.fragment_app_onboarding) {
     }
 
     private fun initRes() {
+        adapterOnboarding = OnboardingAdapter(
+            childFragmentManager,
+            viewLifecycleOwner.lifecycle
+        )
         requireView().findViewById<ViewPager2>(R.id.onboardingViewPager2).adapter =
             adapterOnboarding
         // Cleared first so the pager holds exactly the four slides, at indices 0 to 3, which the

@@ -67,7 +67,8 @@ class AddTokenCardFragment : Fragment(R.layout.fragment_add_token_card) {
         // before onStart, which keeps this valid.
         cardScannerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
             if (r.data == null) {
-                error("Card Scanner ERROR")
+                // The scanner was left without a card: the form stays as it was.
+                Log.d(TAG, "Card Scanner: no result")
             }
             if (r.data != null) {
                 val scanResult: CreditCard? = r.data?.getParcelableExtra("io.card.payment.scanResult")
@@ -289,14 +290,15 @@ class AddTokenCardFragment : Fragment(R.layout.fragment_add_token_card) {
         // The CVV result includes the number result, so the return below covers number, CVV and
         // date together.
         val cardCVVRes = if (!cardCVV.isNullOrBlank() && cardCVV.length == 3) cardNumberRes else false
-        // "MM/yy" parses to midnight on the first day of that month. A card whose month is the
-        // current one is therefore already before now and is rejected. A blank field falls back to
-        // "01/01", which is in the past and gives false. The parser is lenient by default, so a
-        // month such as "13" rolls into the next year instead of failing.
+        // "MM/yy" parses to the first day of that month and is compared with the first day of the
+        // current month, so a card is valid through its expiry month. A blank field falls back to
+        // "01/01", which is in the past and gives false. The parser is strict, so a month such as
+        // "13" fails instead of rolling into the next year.
         val cardDateRes = try {
-            !(SimpleDateFormat("MM/yy", Locale.ENGLISH).parse(
+            val format = SimpleDateFormat("MM/yy", Locale.ENGLISH).apply { isLenient = false }
+            !(format.parse(
                 if (cardDate.isNullOrBlank()) "01/01" else cardDate
-            ) ?: Date()).before(Date())
+            ) ?: Date()).before(format.parse(format.format(Date())))
         } catch (e: ParseException) {
             // an incomplete expiry date is not valid yet
             false

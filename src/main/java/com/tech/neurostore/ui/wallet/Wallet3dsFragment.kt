@@ -84,7 +84,7 @@ class Wallet3dsFragment : Fragment(R.layout.fragment_wallet3ds) {
                         val response = JSONObject(orderID)
                         Log.d(TAG, "response.toString $response")
                         requireView().findViewById<View>(R.id.webView).gone(true)
-                        val error = response.getJSONObject("error")
+                        val error = response.optJSONObject("error") ?: JSONObject()
                         Log.d(TAG, "error.toString $error")
                         if (!error.isNull("code")) {
                             currentStatus = if (error.getInt("code") == 0) {
@@ -101,6 +101,9 @@ class Wallet3dsFragment : Fragment(R.layout.fragment_wallet3ds) {
                                     Response3ds.Error(getString(R.string.wallet_3ds_fragment_unsuccess_try_again_))
                                 }
                             }
+                        } else {
+                            // A result without an error code still ends the hidden page with a dialog.
+                            currentStatus = Response3ds.Error(getString(R.string.wallet_3ds_fragment_unsuccess_try_again_))
                         }
                         if (currentStatus != null) {
                             displayResult()
@@ -136,11 +139,6 @@ class Wallet3dsFragment : Fragment(R.layout.fragment_wallet3ds) {
                         getString(R.string.dialog_title_alert),
                         getString(R.string.notification_error_ssl_cert_invalid),
                         listOf(
-                            Utils.DialogAction(
-                                Utils.DialogActionType.POSITIVE,
-                                getString(R.string.notification_error_ssl_cert_invalid_continue),
-                                action = { handler?.proceed() }
-                            ),
                             Utils.DialogAction(
                                 Utils.DialogActionType.NEGATIVE,
                                 getString(R.string.notification_error_ssl_cert_invalid_cancel),

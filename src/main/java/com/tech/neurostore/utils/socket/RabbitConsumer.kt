@@ -29,7 +29,7 @@ class RabbitConsumer(val authTokenMD5: String) {
         try {
             connection = factory.newConnection()
         } catch (e: Throwable) {
-            Log.d(TAG, e.printStackTrace().toString())
+            Log.d(TAG, "Connection failed", e)
         }
         channel = connection?.createChannel() ?: throw RabbitException("Connection is null")
 

@@ -77,10 +77,11 @@ class ConfirmCodeFragment : Fragment(R.layout.fragment_confirm_code), SMSCodeBro
             .setOnClickListener {
                 context?.hideKeyboard()
                 val code = requireView().findViewById<TextInputEditText>(R.id.confirmCode).text.toString()
+                // An empty or non-numeric code sends nothing.
                 phoneNumber?.let {
                     authWithCode(
                         phoneNumber = it,
-                        code = code.toInt()
+                        code = code.toIntOrNull() ?: return@setOnClickListener
                     )
                 }
             }
@@ -128,6 +129,8 @@ class ConfirmCodeFragment : Fragment(R.layout.fragment_confirm_code), SMSCodeBro
     }
 
     override fun onCodeReceived(code: String) {
+        // The receiver lives until onDestroy, so a code may come after the view is gone.
+        view ?: return
         requireView().findViewById<TextInputEditText>(R.id.confirmCode).setText(code)
         context?.hideKeyboard()
         phoneNumber?.let {

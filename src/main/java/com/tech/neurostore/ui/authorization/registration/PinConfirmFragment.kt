@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
@@ -17,8 +18,6 @@ import com.tech.neurostore.utils.getErrorReadable
 import com.tech.neurostore.utils.gone
 import com.tech.neurostore.utils.showToast
 import com.tech.neurostore.utils.views.PassCodeView
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -64,7 +63,7 @@ class PinConfirmFragment : Fragment(R.layout.fragment_pin_confirm), PassCodeView
             enablePin(pin.toInt())
         } else {
             // Show the mismatch message after a short pause
-            CoroutineScope(Dispatchers.Main).launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 delay(1000L)
                 requireView().findViewById<TextView>(R.id.pinTitle).text =
                     getString(R.string.pin_error_different)

@@ -86,6 +86,8 @@ class ValidationFragment : Fragment(R.layout.fragment_validation), SMSCodeBroadc
     }
 
     override fun onCodeReceived(code: String) {
+        // The receiver lives until onDestroy, so a code may come after the view is gone.
+        view ?: return
         validationCode.setText(code)
         context?.let { hideKeyboard(it) }
         // An auto-read code is submitted at once, through the same path as the button.

@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.View
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 
 import com.google.android.gms.auth.api.phone.SmsRetriever
@@ -23,8 +24,6 @@ import com.tech.neurostore.utils.Utils
 import com.tech.neurostore.utils.receivers.SMSCodeBroadcastReceiver
 
 import kotlinx.android.synthetic.main.fragment_restore_confirm.*
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -108,6 +107,8 @@ class RestoreConfirmFragment : Fragment(R.layout.fragment_restore_confirm),
      * same blank check.
      */
     override fun onCodeReceived(code: String) {
+        // The receiver lives until onDestroy, so a code may come after the view is gone.
+        view ?: return
         validationCode.setText(code)
 
         Utils.whenAllNotNull(phoneNumber, newPinCode) {
@@ -168,7 +169,7 @@ class RestoreConfirmFragment : Fragment(R.layout.fragment_restore_confirm),
     }
 
     private fun returnToLogin() {
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // The 2000 ms wait keeps validationResult on screen before going back. Passing
             // inclusive = false leaves authFragment on the stack.
             delay(2000)

@@ -46,7 +46,7 @@ class WishProductListAdapter(private val context: Context) :
         // 0.
         productList.add(
             ItemFooter(
-                title = context.resources.getString(R.string.wallet_add_card)
+                title = context.resources.getString(R.string.wish_product_list_footer_text)
             )
         )
     }

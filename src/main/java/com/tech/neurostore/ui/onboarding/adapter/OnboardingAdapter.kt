@@ -26,6 +26,10 @@ class OnboardingAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle) 
         return fragmentList[position].hashCode().toLong()
     }
 
+    override fun containsItem(itemId: Long): Boolean {
+        return fragmentList.any { it.hashCode().toLong() == itemId }
+    }
+
     fun addFragment(fragment: Fragment) {
         fragmentList.add(fragment)
     }

@@ -68,10 +68,10 @@ class HistoryTransactionFragment : Fragment(R.layout.fragment_history_transactio
             override fun isLoading(): Boolean = isLoading
         })
 
-        // The adapter lives as long as the fragment, not the view. When the view is recreated on
-        // page 1, the old rows are cleared so the first page is not appended twice.
-        if (currentPage == 1 && adapter.itemCount > 0) {
-            adapter.clearData()
+        // The adapter lives as long as the fragment, not the view. When the view is recreated, the
+        // old rows are cleared and the list starts again from page 1, so no page is appended twice.
+        if (adapter.itemCount > 0) {
+            refreshAdapter()
         }
         historyRecycler.adapter = adapter
         historyRecycler.addItemDecoration(

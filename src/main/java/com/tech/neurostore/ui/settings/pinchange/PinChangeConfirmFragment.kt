@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 
 import com.google.android.gms.auth.api.phone.SmsRetriever
@@ -28,8 +29,6 @@ import com.tech.neurostore.utils.hideKeyboard
 import com.tech.neurostore.utils.showDialog
 import com.tech.neurostore.utils.receivers.SMSCodeBroadcastReceiver
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -101,6 +100,8 @@ class PinChangeConfirmFragment : Fragment(R.layout.fragment_pin_change_confirm),
      * is sent when no PIN was passed in.
      */
     override fun onCodeReceived(code: String) {
+        // The receiver lives until onDestroy, so a code may come after the view is gone.
+        view ?: return
         view!!.findViewById<TextInputEditText>(R.id.validationCode).setText(code)
         val pin = newPinCode
         if (pin != null) {
@@ -162,7 +163,7 @@ class PinChangeConfirmFragment : Fragment(R.layout.fragment_pin_change_confirm),
     private fun closePinChangeFlow() {
         // The 2-second delay keeps the result view on screen before popping back. Passing false
         // keeps settingsFragment on the back stack.
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             delay(2_000)
             findNavController().popBackStack(R.id.settingsFragment, false)
         }

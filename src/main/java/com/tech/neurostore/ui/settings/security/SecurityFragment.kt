@@ -80,14 +80,14 @@ class SecurityFragment : Fragment(R.layout.fragment_security) {
             .setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
                     // Turning the PIN on goes through the PIN creation screen instead of setting a
-                    // flag here.
-                    findNavController().navigate(R.id.action_securityFragment_to_pinCreateFragment)
+                    // flag here. A PIN still enabled means the switch is only being restored after
+                    // a failed disable.
+                    if (!settingsViewModel.isPinEnabled())
+                        findNavController().navigate(R.id.action_securityFragment_to_pinCreateFragment)
                 } else {
-                    // Biometric unlock is cleared and its row hidden at once, without waiting for
-                    // the server's answer to disablePin.
+                    // Biometric unlock is cleared and its row hidden once the server has disabled
+                    // the PIN.
                     disablePin()
-                    settingsViewModel.setBioEnabled(false)
-                    requireView().findViewById<View>(R.id.settingsFingerprintContainer).gone(true)
                 }
             }
     }
@@ -107,6 +107,8 @@ class SecurityFragment : Fragment(R.layout.fragment_security) {
                         // Re-reads the view model's PIN flag so the switch matches it after both
                         // success and error.
                         initPinState()
+                        settingsViewModel.setBioEnabled(false)
+                        requireView().findViewById<View>(R.id.settingsFingerprintContainer).gone(true)
                     } else {
                         Log.d(TAG, "ERROR " + disablePinResponse.error.message)
                         requireContext().showToast(
@@ -128,6 +130,8 @@ class SecurityFragment : Fragment(R.layout.fragment_security) {
                     showLoading(false)
                     Log.d(TAG, "disablePin Exception ${result.exception.message}")
                     requireContext().showToast(result.exception.getErrorReadable(requireContext()))
+                    // The PIN is still enabled, so the switch shows it again.
+                    initPinState()
                 }
             }
         })

@@ -87,10 +87,10 @@ class HistoryAdapter : RecyclerView.Adapter<HistoryAdapter.ViewHolder>(),
             // amount is in hundredths, so 12345 is shown as 123.45 through the format string.
             itemView.findViewById<AppCompatTextView>(R.id.itemHistoryPaymentAmount).text =
                 itemView.context.resources.getString(R.string.history_payment_amount, (historyEntry.amount.toFloat() / 100))
-            // Looks the item up by adapterPosition at click time instead of keeping the entry
-            // bound here.
+            // Passes the entry bound here: adapterPosition is NO_POSITION until the next layout after
+            // a page is appended.
             itemView.setOnClickListener {
-                onItemClick?.let { it(historyList[adapterPosition] as HistoryEntry) }
+                onItemClick?.let { it(historyEntry) }
             }
         }
     }

@@ -58,6 +58,8 @@ class HistoryPaymentAdapter : RecyclerView.Adapter<HistoryPaymentAdapter.ViewHol
                     )
                 itemView.findViewById<AppCompatImageView>(R.id.nextIconImageView).visibility =
                     View.INVISIBLE
+                // A recycled row must not keep the receipt link of the row it showed before.
+                itemView.setOnClickListener(null)
             } else {
                 itemView.findViewById<AppCompatTextView>(R.id.receiptTextView).text =
                     itemView.context.resources.getString(
