@@ -119,17 +119,17 @@ class WalletTest : ByPathAppTest() {
         assertEquals(server.url("/3ds").toString(), shadowOf(view<WebView>(R.id.webView)).lastLoadedUrl)
 
         // An invalid certificate: whatever the user taps, the page is never let through.
-        val answers = mutableListOf<String>()
+        val calls = mutableListOf<String>()
         val web = view<WebView>(R.id.webView)
         shadowOf(web).webViewClient.onReceivedSslError(web, object : SslErrorHandler() {
-            override fun proceed() { answers += "proceed" }
-            override fun cancel() { answers += "cancel" }
+            override fun proceed() { calls += "proceed" }
+            override fun cancel() { calls += "cancel" }
         }, null)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
             .mapNotNull { dialog.getButton(it) }.filter { it.visibility == View.VISIBLE }.forEach { it.performClick() }
         idle()
-        assertEquals(listOf("cancel"), answers)
+        assertEquals(listOf("cancel"), calls)
     }
 
     @Test
