@@ -67,7 +67,7 @@ class AuthJobsTest : AppTest() {
         (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)
             ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    // J01: a returning user with a PIN is taken to the PIN screen for the stored phone.
+    // A returning user with a PIN is taken to the PIN screen for the stored phone.
     @Test
     fun splashSendsReturningUserWithPinToPinScreen() {
         loggedIn(); prefs("AuthPin" to true)
@@ -77,7 +77,7 @@ class AuthJobsTest : AppTest() {
             .currentBackStackEntry!!.arguments!!.getString("PHONE_NUMBER"))
     }
 
-    // J02: a critical version above ours shows the update dialog, which stays and leads to the store.
+    // A critical version above ours shows the update dialog, which stays and leads to the store.
     @Test
     fun criticalVersionAboveOursBlocksWithUpdateDialog() {
         info("1.3.10"); start()
@@ -90,7 +90,7 @@ class AuthJobsTest : AppTest() {
             shadowOf(activity).nextStartedActivity.data.toString())
     }
 
-    // J03: four slides, the last button leads to phone entry.
+    // Four slides, the last button leads to phone entry.
     @Test
     fun onboardingLeadsThroughFourSlidesToPhone() {
         info(); start()
@@ -121,7 +121,7 @@ class AuthJobsTest : AppTest() {
         assertTrue(texts().any { it in slides })
     }
 
-    // J04: the typed phone is looked up; an existing user with a PIN goes to the PIN screen.
+    // The typed phone is looked up; an existing user with a PIN goes to the PIN screen.
     @Test
     fun phoneOfUserWithPinLeadsToPinScreen() {
         open(R.id.phoneFragment)
@@ -134,7 +134,7 @@ class AuthJobsTest : AppTest() {
         assertEquals(true, pref("AuthPin"))
     }
 
-    // J05: the SMS Retriever's message fills the code and logs in.
+    // The SMS Retriever's message fills the code and logs in.
     @Test
     fun smsCodeFromRetrieverLogsIn() {
         open(R.id.confirmCodeFragment, "PHONE_NUMBER" to "375291234567")
@@ -152,7 +152,7 @@ class AuthJobsTest : AppTest() {
         assertEquals(true, pref("IsLoggedIn"))
     }
 
-    // J06: the PIN typed on the keypad logs in.
+    // The PIN typed on the keypad logs in.
     @Test
     fun pinLogsIn() {
         open(R.id.authFragment, "PHONE_NUMBER" to "375291234567")
@@ -165,7 +165,7 @@ class AuthJobsTest : AppTest() {
         assertEquals(true, pref("IsLoggedIn"))
     }
 
-    // J06: with a sensor, the user's choice and a token, the fingerprint prompt opens and unlocks.
+    // With a sensor, the user's choice and a token, the fingerprint prompt opens and unlocks.
     @Test
     fun fingerprintUnlocksPinScreen() {
         loggedIn(); prefs("AuthPin" to true, "biometric" to true)
@@ -176,7 +176,7 @@ class AuthJobsTest : AppTest() {
         await { destination == R.id.mainFragment }
     }
 
-    // J07: a new PIN and the SMS code restore access, then the PIN screen is back.
+    // A new PIN and the SMS code restore access, then the PIN screen is back.
     @Test
     fun forgottenPinIsRestored() {
         open(R.id.authFragment, "PHONE_NUMBER" to "375291234567")
@@ -196,7 +196,7 @@ class AuthJobsTest : AppTest() {
         assertEquals("new-token", pref("AuthToken"))
     }
 
-    // J08: the activation code goes to the card service, signed with AuthHeaders, and logs in.
+    // The activation code goes to the card service, signed with AuthHeaders, and logs in.
     @Test
     fun activationCodeActivatesAccount() {
         open(R.id.validationFragment, "PHONE_NUMBER" to "375291234567", "ENTERED_PIN" to "1234")
@@ -214,7 +214,7 @@ class AuthJobsTest : AppTest() {
         assertEquals(true, pref("IsLoggedIn"))
     }
 
-    // J42: on a root screen, the first back press warns and the second exits.
+    // On a root screen, the first back press warns and the second exits.
     @Test
     fun doubleBackPressExits() {
         prefs("IsFirstStart" to false)

@@ -47,7 +47,7 @@ import java.util.Base64
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
-/** Main screen, fridge map and the scan-to-open jobs (J09-J14, J19-J24, B4). */
+/** Main screen, fridge map and the scan-to-open jobs. */
 // card.io's classes carry no stack-map frames, so the JVM rejects them (the wallet's card rows use
 // CardType); instrumented, Robolectric writes them again with frames.
 class MainScreenTest : AppTest() {
@@ -144,7 +144,6 @@ class MainScreenTest : AppTest() {
            "discount":{"value":$discount,"title":"Sale $uuid","description":"About $uuid","limited":"Until $uuid"},
            "coordinate":{"width":"50.45","length":"30.52"}}"""
 
-    // J09
     @Test
     fun mapShowsFridgeMarkersAndOpensTheDialogOfEachStatus() {
         answers["/api2/fridge/detailsAll"] = ok("\"fridge_list\":[${fridge("s", 10, true)},${fridge("a", 0, true)},${fridge("n", 5, false)}]")
@@ -182,7 +181,6 @@ class MainScreenTest : AppTest() {
         assertTrue(map.isMyLocationEnabled)
     }
 
-    // J10
     @Test
     fun firstEntranceWithoutCardsOffersToAddOne() {
         context.getSharedPreferences("AppPreferences", 0).edit().remove("FavoriteTokenCard").commit()
@@ -192,7 +190,6 @@ class MainScreenTest : AppTest() {
         assertEquals(1, sent("/api2/user/tokenize/list").size)
     }
 
-    // J11, J12
     @Test
     fun firstEntranceSendsTheNewPushTokenAndTheLanguage() {
         prefs("PushToken" to "push-1", "IsPushTokenNew" to true)
@@ -203,7 +200,6 @@ class MainScreenTest : AppTest() {
         await { !context.getSharedPreferences("AppPreferences", 0).getBoolean("IsPushTokenNew", true) }
     }
 
-    // J13
     @Test
     fun storedImportantPushMessageIsShownOnMainUntilDismissed() {
         prefs("PushMessage" to """{"action":"show_info","important":true,"title":"T","message":"M"}""")
@@ -213,7 +209,6 @@ class MainScreenTest : AppTest() {
         assertNull(context.getSharedPreferences("AppPreferences", 0).getString("PushMessage", null))
     }
 
-    // J14
     @Test
     fun findFridgeOpensItsRouteInfoWithPhotos() {
         answers["/api2/fridge/detailsAll"] = ok("\"fridge_list\":[${fridge("a", 0, true)}]")
@@ -231,7 +226,6 @@ class MainScreenTest : AppTest() {
         assertEquals(setOf("/img/photo.png", "/img/schema.png"), sent.map { it.path }.filter { it!!.startsWith("/img/") }.toSet())
     }
 
-    // J19 (bottom bar)
     @Test
     fun bottomBarSwitchesBetweenMainAndSettings() {
         main()
@@ -241,7 +235,6 @@ class MainScreenTest : AppTest() {
         assertEquals(R.id.mainFragment, destination)
     }
 
-    // J19, J20, B4
     @Test
     fun stateOneScanValidatesPaysWithTheFavouriteCardAndOpensTheFridge() {
         main()
@@ -252,7 +245,6 @@ class MainScreenTest : AppTest() {
         assertEquals(listOf("F1", "c1"), listOf(payment.getString("fridge"), payment.getString("token_card_uuid")))
     }
 
-    // J21
     @Test
     fun stateTwoScanOpensHelloFridgeWithItsAmountAndPays() {
         answers += mapOf("/api2/user/getState" to ok("\"state\":2,\"amount\":0"),
@@ -281,7 +273,6 @@ class MainScreenTest : AppTest() {
         assertEquals(R.id.mainFragment, destination)
     }
 
-    // J22
     @Test
     fun stateThreeDebtorPaysTheDebtWithTheCardPickedInTheWallet() {
         answers += mapOf("/api2/user/getState" to ok("\"state\":3,\"amount\":2550"), "/api2/user/debt/pay" to ok("\"success\":true"))
@@ -303,7 +294,6 @@ class MainScreenTest : AppTest() {
         assertEquals("c2", sent("/api2/user/debt/pay").single().getString("uuid"))
     }
 
-    // J23
     @Test
     fun doorCloseLeadsToSuccessAndIsNotKeptForTheNextVisit() {
         main()
@@ -319,7 +309,6 @@ class MainScreenTest : AppTest() {
         assertEquals(View.VISIBLE, screen<View>(R.id.loadingContainer).visibility)
     }
 
-    // J24
     @Test
     fun outcomeScreensLeadBackToMain() {
         main()

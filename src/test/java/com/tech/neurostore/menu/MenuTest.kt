@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J15-J18: a fridge's menu, product details, the wish list vote and a free-text suggestion. */
+/** A fridge's menu, product details, the wish list vote and a free-text suggestion. */
 @Config(qualifiers = "h2000dp")
 class MenuTest : ByPathAppTest() {
     override val ok = """{"error":{"code":0,"message":""},"critical_version":"1.0.0"}"""

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** J25-J27: the card wallet, adding a card and its 3-D Secure page. */
+/** The card wallet, adding a card and its 3-D Secure page. */
 class WalletTest : ByPathAppTest() {
     override val ok = """{"error":{"code":0,"message":""},"critical_version":"1.0.0","fridge_list":[]}"""
     private val listPath = "/api2/user/tokenize/list"
