@@ -11,6 +11,7 @@ import androidx.biometric.auth.AuthPromptErrorException
 import androidx.biometric.auth.AuthPromptFailureException
 import androidx.biometric.auth.AuthPromptHost
 import androidx.biometric.auth.Class2BiometricAuthPrompt
+import androidx.biometric.auth.authenticate
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -20,7 +21,6 @@ import com.tech.neurostore.data.network.Result
 import com.tech.neurostore.data.network.respopses.AuthWithPinResponse
 import com.tech.neurostore.ui.authorization.viewmodel.AuthViewModel
 import com.tech.neurostore.utils.Utils
-import com.tech.neurostore.utils.biometric.authenticate
 import com.tech.neurostore.utils.getErrorName
 import com.tech.neurostore.utils.getErrorReadable
 import com.tech.neurostore.utils.gone
