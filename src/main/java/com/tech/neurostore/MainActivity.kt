@@ -311,9 +311,8 @@ class MainActivity : AppCompatActivity(),
                             Log.d(TAG, "ERROR ${resultValue.error.message}")
                             showLoading(false)
                             showDialog(
-                                this@MainActivity,
                                 getString(R.string.dialog_title_error),
-                                getErrorName(resultValue.error.code, this@MainActivity)
+                                resultValue.error.code.getErrorName(this@MainActivity)
                             )
                         }
                     }
@@ -334,9 +333,8 @@ class MainActivity : AppCompatActivity(),
                     Log.d(TAG, "getUserState Exception ${it.exception.message}")
                     showLoading(false)
                     showDialog(
-                        this@MainActivity,
                         getString(R.string.dialog_title_error),
-                        getErrorReadable(it.exception, this)
+                        it.exception.getErrorReadable(this)
                     )
                 }
             }
@@ -364,8 +362,8 @@ class MainActivity : AppCompatActivity(),
                         Log.d(TAG, "ERROR ${resultValue.error.message}")
                         showInfoDialog(
                             context = this@MainActivity,
-                            title = this@MainActivity.getString(R.string.dialog_title_error),
-                            message = getErrorName(resultValue.error.code, context = this@MainActivity)
+                            title = getString(R.string.dialog_title_error),
+                            message = resultValue.error.code.getErrorName(this@MainActivity)
                         )
                     }
                 }
@@ -384,8 +382,7 @@ class MainActivity : AppCompatActivity(),
                     Log.d(TAG, "validateFridge Exception ${it.exception.message}")
                     showLoading(false)
                     showToast(
-                        this@MainActivity,
-                        getErrorReadable(it.exception, this@MainActivity)
+                        it.exception.getErrorReadable(this@MainActivity)
                     )
                 }
             }
@@ -426,9 +423,8 @@ class MainActivity : AppCompatActivity(),
                     Log.d(TAG, "payTrustedUser Exception ${it.exception.message}")
                     showLoading(false)
                     showDialog(
-                        this@MainActivity,
                         getString(R.string.dialog_title_error),
-                        getErrorReadable(it.exception, this@MainActivity)
+                        it.exception.getErrorReadable(this@MainActivity)
                     )
                 }
             }
@@ -454,9 +450,8 @@ class MainActivity : AppCompatActivity(),
                     // checked separately.
                     if (!result.success) {
                         showDialog(
-                            this@MainActivity,
                             getString(R.string.dialog_title_error),
-                            getErrorName(result.error.code, this@MainActivity)
+                            result.error.code.getErrorName(this@MainActivity)
                         )
                     }
                 }
@@ -475,9 +470,8 @@ class MainActivity : AppCompatActivity(),
                     Log.d(TAG, "paymentDebtor Exception ${it.exception.message}")
                     closeDialogDebtor()
                     showDialog(
-                        this@MainActivity,
                         getString(R.string.dialog_title_error),
-                        getErrorReadable(it.exception, this@MainActivity)
+                        it.exception.getErrorReadable(this@MainActivity)
                     )
                 }
             }
@@ -675,9 +669,8 @@ class MainActivity : AppCompatActivity(),
                 is Result.Exception -> {
                     Log.d(TAG, "getAppInfo Exception ${result.exception.message}")
                     showDialog(
-                        this@MainActivity,
                         getString(R.string.dialog_title_error),
-                        getErrorReadable(result.exception, this@MainActivity)
+                        result.exception.getErrorReadable(this@MainActivity)
                     )
                 }
                 else -> {}
@@ -702,9 +695,8 @@ class MainActivity : AppCompatActivity(),
                     } else {
                         Log.d(TAG, "ERROR ${resultValue.error.message}")
                         showDialog(
-                            this@MainActivity,
                             getString(R.string.dialog_title_error),
-                            getErrorName(resultValue.error.code, this@MainActivity)
+                            resultValue.error.code.getErrorName(this@MainActivity)
                         )
                     }
                 }
@@ -721,8 +713,7 @@ class MainActivity : AppCompatActivity(),
                 is Result.Exception -> {
                     Log.d(TAG, "getSettings Exception ${result.exception.message}")
                     showToast(
-                        this@MainActivity,
-                        getErrorReadable(result.exception, this@MainActivity)
+                        result.exception.getErrorReadable(this@MainActivity)
                     )
                 }
             }

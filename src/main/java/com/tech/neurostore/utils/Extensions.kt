@@ -14,11 +14,6 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.security.MessageDigest
 
-/*
- * Extension forms of the helpers. The plain forms with the same names are in UtilsFunctions.kt:
- * both compile to static methods with the same signature, so they must stay in separate files.
- */
-
 /**
  * true hides the view (GONE), false shows it (VISIBLE).
  */
@@ -57,12 +52,6 @@ fun Context.showDialog(
             }
         }
         .show()
-
-/**
- * Same dialog with only an OK button, for the callers that name the arguments title and text.
- */
-fun Context.showDialog(title: String, text: String): AlertDialog =
-    showDialog(dialogTitle = title, message = text)
 
 /**
  * Hides the soft keyboard of the activity this context belongs to (a fragment's context is its

@@ -2,29 +2,7 @@ package com.tech.neurostore.utils
 
 import android.content.Context
 import android.content.res.Configuration
-import android.view.View
-import androidx.appcompat.app.AlertDialog
 import java.util.Locale
-
-/*
- * Plain forms of the helpers. They hand over to the extension forms in Extensions.kt, which must
- * stay in that other file (same JVM signatures).
- */
-
-fun gone(view: View, gone: Boolean) = view.gone(gone)
-
-fun showToast(context: Context, message: String) = context.showToast(message)
-
-fun showDialog(context: Context, title: String, message: String): AlertDialog =
-    context.showDialog(title, message)
-
-fun hideKeyboard(context: Context) = context.hideKeyboard()
-
-fun forceShowKeyboard(context: Context) = context.forceShowKeyboard()
-
-fun getErrorName(code: Int, context: Context): String = code.getErrorName(context)
-
-fun getErrorReadable(e: Exception, context: Context): String = e.getErrorReadable(context)
 
 /**
  * Returns a context whose resources use the given language, e.g. "ru". The resources of the given

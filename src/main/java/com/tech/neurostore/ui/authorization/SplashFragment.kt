@@ -45,7 +45,7 @@ class SplashFragment : Fragment(R.layout.fragment_splash) {
         // Only an explicit false counts as offline; with no context the else branch runs and auth
         // is checked.
         if (context?.isInternetConnected() == false) {
-            context?.let { showToast(it, getString(R.string.splash_no_internet_connection)) }
+            context?.showToast(getString(R.string.splash_no_internet_connection))
             // Retry stays visible only while offline; clicking it runs this check again.
             requireView().findViewById<AppCompatTextView>(R.id.splashRetry).visibility = View.VISIBLE
         } else {
@@ -95,10 +95,9 @@ class SplashFragment : Fragment(R.layout.fragment_splash) {
                 Log.d(TAG, "Exception")
                 // No dialog is shown when the fragment has no context.
                 context?.let {
-                    showDialog(
-                        it,
+                    it.showDialog(
                         getString(R.string.dialog_title_error),
-                        getErrorReadable(result.exception, requireContext())
+                        result.exception.getErrorReadable(requireContext())
                     )
                 }
             }

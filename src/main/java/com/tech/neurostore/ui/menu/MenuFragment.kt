@@ -99,8 +99,7 @@ class MenuFragment : Fragment(R.layout.fragment_menu) {
                         // The dialog is skipped if the fragment is no longer attached to a
                         // context.
                         context?.let {
-                            showDialog(
-                                it,
+                            it.showDialog(
                                 getString(R.string.dialog_title_error),
                                 menuResponse.error.message
                             )
@@ -124,9 +123,8 @@ class MenuFragment : Fragment(R.layout.fragment_menu) {
                     Log.d(TAG, "getFridgeMenu Exception ${it.exception.message}")
                     showLoading(false)
                     context?.let { cont ->
-                        showDialog(
-                            cont, getString(R.string.dialog_title_error),
-                            getErrorReadable(it.exception, requireContext()))
+                        cont.showDialog(getString(R.string.dialog_title_error),
+                            it.exception.getErrorReadable(requireContext()))
                     }
                 }
             }
@@ -148,7 +146,7 @@ class MenuFragment : Fragment(R.layout.fragment_menu) {
         findNavController().navigate(R.id.action_global_logout)
     }
 
-    private fun showLoading(doIt: Boolean) {
-        requireView().findViewById<View>(R.id.loadingContainer).gone(!doIt)
+    private fun showLoading(isLoading: Boolean) {
+        requireView().findViewById<View>(R.id.loadingContainer).gone(!isLoading)
     }
 }

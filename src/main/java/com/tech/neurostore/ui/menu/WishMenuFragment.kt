@@ -145,7 +145,7 @@ class WishMenuFragment : Fragment(R.layout.fragment_wish_menu) {
                         }
                         else -> {
                             Log.d(TAG, "ERROR ${result.data.error.message}")
-                            showToast(requireContext(), getErrorName(result.data.error.code, requireContext()))
+                            requireContext().showToast(result.data.error.code.getErrorName(requireContext()))
                         }
                     }
                 }
@@ -162,7 +162,7 @@ class WishMenuFragment : Fragment(R.layout.fragment_wish_menu) {
                 is Result.Exception -> {
                     Log.d(TAG, "getAllFridgeMenu Exception ${result.exception.message}")
                     showLoading(false)
-                    showToast(requireContext(), getErrorReadable(result.exception, requireContext()))
+                    requireContext().showToast(result.exception.getErrorReadable(requireContext()))
                 }
             }
         }
@@ -190,7 +190,7 @@ class WishMenuFragment : Fragment(R.layout.fragment_wish_menu) {
                         }
                         else -> {
                             Log.d(TAG, "ERROR ${result.data.error.message}")
-                            showToast(requireContext(), getErrorName(result.data.error.code, requireContext()))
+                            requireContext().showToast(result.data.error.code.getErrorName(requireContext()))
                         }
                     }
                 }
@@ -205,7 +205,7 @@ class WishMenuFragment : Fragment(R.layout.fragment_wish_menu) {
                 is Result.Exception -> {
                     Log.d(TAG, "sendProposition Exception ${result.exception.message}")
                     showLoading(false)
-                    showToast(requireContext(), getErrorReadable(result.exception, requireContext()))
+                    requireContext().showToast(result.exception.getErrorReadable(requireContext()))
                 }
             }
         }

@@ -58,7 +58,7 @@ class WishProductMessageFragment : Fragment(R.layout.fragment_wish_product_messa
                         requireView().findViewById<EditText>(R.id.messageEditText).text.toString())
                 }
             }else{
-                showToast(requireContext(), resources.getString(R.string.wish_product_message_message_empty))
+                requireContext().showToast(resources.getString(R.string.wish_product_message_message_empty))
             }
         }
     }
@@ -87,7 +87,7 @@ class WishProductMessageFragment : Fragment(R.layout.fragment_wish_product_messa
                         ))
                     }else{
                         Log.d(TAG, "ERROR ${data.error.message}")
-                        showToast(requireContext(), getErrorName(data.error.code, requireContext()))
+                        requireContext().showToast(data.error.code.getErrorName(requireContext()))
                     }
                 }
                 is Result.Retry -> {
@@ -105,7 +105,7 @@ class WishProductMessageFragment : Fragment(R.layout.fragment_wish_product_messa
                 is Result.Exception -> {
                     Log.d(TAG, "sendMessageProposition Exception ${it.exception.message}")
                     showLoading(false)
-                    showToast(requireContext(), getErrorReadable(it.exception, requireContext()))
+                    requireContext().showToast(it.exception.getErrorReadable(requireContext()))
                 }
             }
         }

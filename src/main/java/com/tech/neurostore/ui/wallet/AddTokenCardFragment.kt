@@ -153,7 +153,7 @@ class AddTokenCardFragment : Fragment(R.layout.fragment_add_token_card) {
         view?.findViewById<Toolbar>(R.id.addCardToolbar)!!.setNavigationOnClickListener {
             // The keyboard is hidden before leaving so it does not stay open over the previous
             // screen.
-            hideKeyboard(requireContext())
+            requireContext().hideKeyboard()
             findNavController().popBackStack()
         }
         view?.findViewById<AppCompatImageView>(R.id.addCardScan)!!.setOnClickListener {
@@ -187,8 +187,7 @@ class AddTokenCardFragment : Fragment(R.layout.fragment_add_token_card) {
                 cardDescription
             )
         } else {
-            showToast(
-                requireContext(),
+            requireContext().showToast(
                 getString(R.string.add_token_card_fragment_enter_all_fields)
             )
         }
@@ -222,10 +221,9 @@ class AddTokenCardFragment : Fragment(R.layout.fragment_add_token_card) {
                         } else {
                             Log.d(TAG, "ERROR " + result.data.error.message)
                             context?.let {
-                                showDialog(
-                                    it,
+                                it.showDialog(
                                     getString(R.string.dialog_title_error),
-                                    getErrorName(result.data.error.code, requireContext())
+                                    result.data.error.code.getErrorName(requireContext())
                                 )
                             }
                         }
@@ -247,10 +245,9 @@ class AddTokenCardFragment : Fragment(R.layout.fragment_add_token_card) {
                         Log.d(TAG, "createTokenCard Exception ${result.exception.message}")
                         showLoading(false)
                         context?.let {
-                            showDialog(
-                                it,
+                            it.showDialog(
                                 getString(R.string.dialog_title_error),
-                                getErrorReadable(result.exception, requireContext())
+                                result.exception.getErrorReadable(requireContext())
                             )
                         }
                     }

@@ -60,7 +60,7 @@ class TokenCardWalletFragment : Fragment(R.layout.fragment_token_card_wallet),
         requireView().findViewById<Toolbar>(R.id.myCardListToolbar).setNavigationOnClickListener {
             // The keyboard is hidden before popping so it does not stay open over the previous
             // screen.
-            hideKeyboard(requireContext())
+            requireContext().hideKeyboard()
             findNavController().popBackStack()
         }
 
@@ -160,8 +160,8 @@ class TokenCardWalletFragment : Fragment(R.layout.fragment_token_card_wallet),
                     // The result may arrive after the fragment has detached. In that case no
                     // dialog is shown.
                     context?.let { c ->
-                        showDialog(c, getString(R.string.dialog_title_error),
-                            getErrorName(it.data.error.code, requireContext()))
+                        c.showDialog(getString(R.string.dialog_title_error),
+                            it.data.error.code.getErrorName(requireContext()))
                     }
                 }
             } else if (it is Result.Retry) {
@@ -177,8 +177,8 @@ class TokenCardWalletFragment : Fragment(R.layout.fragment_token_card_wallet),
                 Log.d(TAG, "forgotPin Exception ${it.exception.message}")
                 showLoading(false)
                 context?.let { c ->
-                    showDialog(c, getString(R.string.dialog_title_error),
-                        getErrorReadable(it.exception, requireContext()))
+                    c.showDialog(getString(R.string.dialog_title_error),
+                        it.exception.getErrorReadable(requireContext()))
                 }
             }
         }
@@ -201,8 +201,8 @@ class TokenCardWalletFragment : Fragment(R.layout.fragment_token_card_wallet),
                 } else {
                     Log.d(TAG, "ERROR ${it.data.error.message}")
                     context?.let { c ->
-                        showDialog(c, getString(R.string.dialog_title_error),
-                            getErrorName(it.data.error.code, requireContext()))
+                        c.showDialog(getString(R.string.dialog_title_error),
+                            it.data.error.code.getErrorName(requireContext()))
                     }
                 }
             } else if (it is Result.Retry) {
@@ -215,8 +215,8 @@ class TokenCardWalletFragment : Fragment(R.layout.fragment_token_card_wallet),
                 Log.d(TAG, "removeTokenCard Exception ${it.exception.message}")
                 showLoading(false)
                 context?.let { c ->
-                    showDialog(c, getString(R.string.dialog_title_error),
-                        getErrorReadable(it.exception, requireContext()))
+                    c.showDialog(getString(R.string.dialog_title_error),
+                        it.exception.getErrorReadable(requireContext()))
                 }
             }
         }

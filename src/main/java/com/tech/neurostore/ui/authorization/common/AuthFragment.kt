@@ -155,7 +155,7 @@ class AuthFragment : Fragment(R.layout.fragment_auth), PassCodeView.PasswordList
                         }
                         else -> {
                             Log.d(TAG, "ERROR ${data.error.message}")
-                            context?.let { it.showDialog(getString(R.string.dialog_title_error), getErrorName(data.error.code, requireContext())) }
+                            context?.let { it.showDialog(getString(R.string.dialog_title_error), data.error.code.getErrorName(requireContext())) }
                         }
                     }
                 }

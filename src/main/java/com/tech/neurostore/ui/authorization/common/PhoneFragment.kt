@@ -116,7 +116,7 @@ class PhoneFragment : Fragment(R.layout.fragment_phone) {
                             val dialogErrorName = getString(R.string.dialog_title_error)
                             ctx.showDialog(
                                 dialogErrorName,
-                                getErrorName(response.error.code, requireContext())
+                                response.error.code.getErrorName(requireContext())
                             )
                         }
                     }
@@ -127,8 +127,8 @@ class PhoneFragment : Fragment(R.layout.fragment_phone) {
                     context?.let { ctx ->
                         val dialogErrorName = getString(R.string.dialog_title_error)
                         ctx.showDialog(
-                            title = dialogErrorName,
-                            text = it.exception.getErrorReadable(requireContext())
+                            dialogTitle = dialogErrorName,
+                            message = it.exception.getErrorReadable(requireContext())
                         )
                     }
                 }

@@ -53,7 +53,7 @@ class ValidationFragment : Fragment(R.layout.fragment_validation), SMSCodeBroadc
     private fun initRes() {
         validationDescription.text = getString(R.string.validation_description, authViewModel.getPhoneNumber())
         validationCode.requestFocus()
-        context?.let { forceShowKeyboard(it) }
+        context?.forceShowKeyboard()
 
         val client = SmsRetriever.getClient(requireContext())
         client.startSmsRetriever()
@@ -71,12 +71,12 @@ class ValidationFragment : Fragment(R.layout.fragment_validation), SMSCodeBroadc
     }
     private fun clicks() {
         validationToolbar.setOnClickListener {
-            hideKeyboard(requireContext())
+            requireContext().hideKeyboard()
             findNavController().popBackStack()
         }
 
         validationNextButton.setOnClickListener {
-            context?.let { ctx -> hideKeyboard(ctx) }
+            context?.hideKeyboard()
             val code = validationCode.text.toString()
             // Without a "PHONE_NUMBER" argument, pressing the button sends nothing.
             phoneNumber?.let {
@@ -89,7 +89,7 @@ class ValidationFragment : Fragment(R.layout.fragment_validation), SMSCodeBroadc
         // The receiver lives until onDestroy, so a code may come after the view is gone.
         view ?: return
         validationCode.setText(code)
-        context?.let { hideKeyboard(it) }
+        context?.hideKeyboard()
         // An auto-read code is submitted at once, through the same path as the button.
         phoneNumber?.let { activateUser(code, it) }
     }

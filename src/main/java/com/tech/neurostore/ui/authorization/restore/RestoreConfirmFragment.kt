@@ -60,7 +60,7 @@ class RestoreConfirmFragment : Fragment(R.layout.fragment_restore_confirm),
         validationDescription.text =
             getString(R.string.validation_description, phoneNumber)
         validationCode.requestFocus()
-        context?.apply { forceShowKeyboard(this) }
+        context?.forceShowKeyboard()
 
         val client = SmsRetriever.getClient(requireContext())
         // Starts listening for a matching SMS. The result arrives as an SMS_RETRIEVED_ACTION
@@ -82,12 +82,12 @@ class RestoreConfirmFragment : Fragment(R.layout.fragment_restore_confirm),
 
     private fun clicks() {
         validationToolbar.setOnClickListener {
-            hideKeyboard(requireContext())
+            requireContext().hideKeyboard()
             findNavController().popBackStack()
         }
 
         validationNextButton.setOnClickListener {
-            context?.apply { hideKeyboard(this) }
+            context?.hideKeyboard()
             val code = validationCode.text.toString()
             Utils.whenAllNotNull(phoneNumber, newPinCode) {
                 Log.d(TAG, "LIST ${it[0]}")
@@ -179,7 +179,7 @@ class RestoreConfirmFragment : Fragment(R.layout.fragment_restore_confirm),
     }
 
     private fun showLoading(isLoading: Boolean) {
-        gone(loadingContainer, !isLoading)
+        loadingContainer.gone(!isLoading)
     }
 
     override fun onDestroy() {

@@ -79,18 +79,17 @@ class CertificateFragment : Fragment(R.layout.fragment_certificate) {
                             val isNotEmpty = response.certificateList.isNotEmpty()
                             // The second argument to gone hides the view when true, so the
                             // empty-list text shows only when no certificates came back.
-                            if (isNotEmpty) {
-                                gone(emptyListTextView, true)
+                            if (response.certificateList.isNotEmpty()) {
+                                emptyListTextView.gone(true)
                                 adapter.setData(response.certificateList)
                             } else {
-                                gone(emptyListTextView, false)
+                                emptyListTextView.gone(false)
                             }
                         }
                         else -> {
                             Log.d(TAG, "ERROR ${response.error.message}")
-                            showToast(
-                                requireContext(),
-                                getErrorName(response.error.code, requireContext())
+                            requireContext().showToast(
+                                response.error.code.getErrorName(requireContext())
                             )
                         }
                     }
@@ -109,9 +108,8 @@ class CertificateFragment : Fragment(R.layout.fragment_certificate) {
                 is Result.Exception -> {
                     Log.d(TAG, "getCertificates Exception ${status.exception.message}")
                     showLoading(false)
-                    showToast(
-                        requireContext(),
-                        getErrorReadable(status.exception, requireContext())
+                    requireContext().showToast(
+                        status.exception.getErrorReadable(requireContext())
                     )
                 }
             }
@@ -128,6 +126,6 @@ class CertificateFragment : Fragment(R.layout.fragment_certificate) {
 
     private fun showLoading(isLoading: Boolean) {
         // Inverted because gone hides on true.
-        gone(loadingContainer, !isLoading)
+        loadingContainer.gone(!isLoading)
     }
 }

@@ -70,9 +70,8 @@ class CertificateViewerFragment : Fragment(R.layout.fragment_certificate_viewer)
                 is Result.Exception -> {
                     Log.d(TAG, "loadCertificate Exception ${status.exception.message}")
                     showLoading(false)
-                    showToast(
-                        requireContext(),
-                        getErrorReadable(status.exception, requireContext())
+                    requireContext().showToast(
+                        status.exception.getErrorReadable(requireContext())
                     )
                 }
                 else -> {}
@@ -81,6 +80,6 @@ class CertificateViewerFragment : Fragment(R.layout.fragment_certificate_viewer)
     }
 
     private fun showLoading(isLoading: Boolean) {
-        gone(loadingContainer, !isLoading)
+        loadingContainer.gone(!isLoading)
     }
 }

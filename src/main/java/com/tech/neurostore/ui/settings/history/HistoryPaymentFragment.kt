@@ -47,7 +47,7 @@ class HistoryPaymentFragment : Fragment(R.layout.fragment_history_payment) {
 
     override fun onResume() {
         super.onResume()
-        hideKeyboard(requireContext())
+        requireContext().hideKeyboard()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

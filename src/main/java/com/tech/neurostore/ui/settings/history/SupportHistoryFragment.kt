@@ -43,7 +43,7 @@ class SupportHistoryFragment : Fragment(R.layout.fragment_support_history) {
         }
 
         requireView().findViewById<MaterialButton>(R.id.contactMeButton).setOnClickListener {
-            hideKeyboard(requireContext())
+            requireContext().hideKeyboard()
             sendRequest()
         }
     }
@@ -92,7 +92,7 @@ class SupportHistoryFragment : Fragment(R.layout.fragment_support_history) {
                 }
                 is Result.Exception -> {
                     Log.d(TAG,"sendSupportHistoryMessage Exception ${it.exception.message}")
-                    showToast(requireContext(), requireContext().getString(R.string.dialog_error_undefined))
+                    requireContext().showToast(requireContext().getString(R.string.dialog_error_undefined))
                 }
                 else -> {}
             }

@@ -58,7 +58,7 @@ class B2BFragment : Fragment(R.layout.fragment_b2_b) {
         requireView().findViewById<Toolbar>(R.id.supplierToolbar).setNavigationOnClickListener {
             // The keyboard may still be open from the name or message field, so hide it before
             // leaving.
-            hideKeyboard(requireContext())
+            requireContext().hideKeyboard()
             findNavController().popBackStack()
         }
 
@@ -136,8 +136,7 @@ class B2BFragment : Fragment(R.layout.fragment_b2_b) {
                 }
                 is Result.Exception -> {
                     Log.d(TAG, "sendB2BMessage Exception ${result.exception.message}")
-                    showToast(
-                        requireContext(),
+                    requireContext().showToast(
                         requireContext().getString(R.string.dialog_error_undefined)
                     )
                 }

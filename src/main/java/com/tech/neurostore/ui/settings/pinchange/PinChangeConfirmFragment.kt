@@ -63,7 +63,7 @@ class PinChangeConfirmFragment : Fragment(R.layout.fragment_pin_change_confirm),
         view!!.findViewById<AppCompatTextView>(R.id.validationDescription).text =
             getString(R.string.validation_description, settingsViewModel.getPhoneNumber())
         view!!.findViewById<TextInputEditText>(R.id.validationCode).requestFocus()
-        context?.let { forceShowKeyboard(it) }
+        context?.forceShowKeyboard()
 
         val client = SmsRetriever.getClient(requireContext())
         client.startSmsRetriever()
@@ -81,11 +81,11 @@ class PinChangeConfirmFragment : Fragment(R.layout.fragment_pin_change_confirm),
 
     private fun clicks() {
         view!!.findViewById<Toolbar>(R.id.validationToolbar).setOnClickListener {
-            hideKeyboard(requireContext())
+            requireContext().hideKeyboard()
             findNavController().popBackStack()
         }
         view!!.findViewById<MaterialButton>(R.id.validationNextButton).setOnClickListener {
-            context?.let { it1 -> hideKeyboard(it1) }
+            context?.hideKeyboard()
             val code = view!!.findViewById<TextInputEditText>(R.id.validationCode).text.toString()
             val pin = newPinCode
             if (pin != null && code.isNotBlank()) {
@@ -105,7 +105,7 @@ class PinChangeConfirmFragment : Fragment(R.layout.fragment_pin_change_confirm),
         view!!.findViewById<TextInputEditText>(R.id.validationCode).setText(code)
         val pin = newPinCode
         if (pin != null) {
-            context?.let { hideKeyboard(it) }
+            context?.hideKeyboard()
             updateNewPin(pin.toInt(), code.toInt())
         }
     }
@@ -138,7 +138,7 @@ class PinChangeConfirmFragment : Fragment(R.layout.fragment_pin_change_confirm),
                     Log.d(TAG, "ERROR ${response.error.message}")
                     context?.showDialog(
                         getString(R.string.dialog_title_error),
-                        getErrorName(response.error.code, requireContext())
+                        response.error.code.getErrorName(requireContext())
                     )
                 }
             } else if (it is Result.Retry) {
@@ -154,7 +154,7 @@ class PinChangeConfirmFragment : Fragment(R.layout.fragment_pin_change_confirm),
                 Log.d(TAG, "updateNewPin Exception ${it.exception.message}")
                 context?.showDialog(
                     getString(R.string.dialog_title_error),
-                    getErrorReadable(it.exception, requireContext())
+                    it.exception.getErrorReadable(requireContext())
                 )
             }
         }

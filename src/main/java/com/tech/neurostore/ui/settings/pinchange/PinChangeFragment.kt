@@ -110,7 +110,7 @@ class PinChangeFragment : Fragment(R.layout.fragment_pin_change),
                     showLoading(false)
                     context?.showDialog(
                         getString(R.string.dialog_title_error),
-                        result.exception.getErrorReadable(this.requireContext())
+                        result.exception.getErrorReadable(requireContext())
                     )
                 }
             }
