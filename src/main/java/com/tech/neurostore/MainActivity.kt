@@ -30,10 +30,6 @@ import com.karumi.dexter.listener.single.PermissionListener
 import com.tech.neurostore.data.model.AppInfo
 import com.tech.neurostore.data.model.ItemTokenCard
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.respopses.PaymentDebtorResponse
-import com.tech.neurostore.data.network.respopses.SettingsResponse
-import com.tech.neurostore.data.network.respopses.UserStateResponse
-import com.tech.neurostore.data.network.respopses.ValidationFridgeResponse
 import com.tech.neurostore.services.RefreshTokenWorker
 import com.tech.neurostore.ui.fridge.viewmodel.FridgeViewModel
 import com.tech.neurostore.ui.main.viewmodel.MainViewModel
@@ -194,7 +190,7 @@ class MainActivity : AppCompatActivity(),
                 is WalletViewModel.CardStatus.ChangedFavoriteCard -> {
                     Log.d(TAG, "ChangedFavoriteCard  ${status.card}")
                     // Keeps an open debtor dialog showing the card that was just made favorite.
-                    if (status.card is ItemTokenCard) debtorDialog?.updateCard(status.card)
+                    debtorDialog?.updateCard(status.card)
                 }
             }
         }
@@ -286,12 +282,12 @@ class MainActivity : AppCompatActivity(),
                     showLoading(true)
                 }
 
-                is Result.Success<*> -> {
+                is Result.Success -> {
                     Log.d(TAG, "getUserState Success")
                     // state 1 leaves the loader visible, because validation and then payment
                     // continue the same chain. The loader is hidden in payTrustedUser or in the
                     // validation error branch.
-                    val resultValue = it.data as UserStateResponse
+                    val resultValue = it.data
                     when (resultValue.state) {
                         1 -> { //Необходима проверка в сети холодильника
                             validateFridge(token)
@@ -348,9 +344,9 @@ class MainActivity : AppCompatActivity(),
                     Log.d(TAG, "validateFridge Loading")
                 }
 
-                is Result.Success<*> -> {
+                is Result.Success -> {
                     Log.d(TAG, "validateFridge Success")
-                    val resultValue = it.data as ValidationFridgeResponse
+                    val resultValue = it.data
 
                     // An error code of 0 is the success signal. Anything else is shown as a named
                     // error.
@@ -440,12 +436,12 @@ class MainActivity : AppCompatActivity(),
                     Log.d(TAG, "paymentDebtor Loading")
                 }
 
-                is Result.Success<*> -> {
+                is Result.Success -> {
                     Log.d(TAG, "paymentDebtor Success")
                     // The dialog is closed first, so a failed payment shows its error without the
                     // debtor dialog behind it.
                     closeDialogDebtor()
-                    val result = it.data as PaymentDebtorResponse
+                    val result = it.data
                     // A Success result can still carry a failed payment, so the response flag is
                     // checked separately.
                     if (!result.success) {
@@ -493,7 +489,7 @@ class MainActivity : AppCompatActivity(),
                     super.onBackPressed()
                     return
                 } else {
-                    this.backPressedOnce = true
+                    backPressedOnce = true
                     Toast.makeText(
                         this,
                         getString(R.string.app_text_exit),
@@ -686,9 +682,9 @@ class MainActivity : AppCompatActivity(),
                     Log.d(TAG, "getSettings Loading")
                 }
 
-                is Result.Success<*> -> {
+                is Result.Success -> {
                     Log.d(TAG, "getSettings Success")
-                    val resultValue = result.data as SettingsResponse
+                    val resultValue = result.data
 
                     if (resultValue.error.code == 0) {
                         Log.d(TAG, "getSettings CODE_SUCCESS")

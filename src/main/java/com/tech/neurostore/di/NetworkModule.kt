@@ -52,7 +52,7 @@ fun provideHttpClient(): OkHttpClient {
         Build.VERSION.RELEASE
     )
 
-    Log.d("USER", "$userAgent")
+    Log.d("USER", userAgent)
 
     return OkHttpClient.Builder()
         .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)

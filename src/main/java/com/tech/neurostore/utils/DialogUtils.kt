@@ -42,7 +42,6 @@ fun showSaleDialog(
         val saleTextView = findViewById<TextView>(R.id.saleTextView)
         val fridgeNameTextView = findViewById<TextView>(R.id.fridgeNameTextView)
         val addressNameTextView = findViewById<TextView>(R.id.addressNameTextView)
-        val distanceTextView = findViewById<TextView>(R.id.distanceTextView)
         val menuButton = findViewById<Button>(R.id.menuButton)
         val saleConstraintLayout = findViewById<ConstraintLayout>(R.id.saleConstraintLayout)
         val findFridgeLinearLayout = findViewById<LinearLayout>(R.id.findFridgeLinearLayout)
@@ -87,10 +86,8 @@ fun showDefaultDialog(
         window!!.setGravity(Gravity.CENTER)
         window!!.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         window!!.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val saleTextView = findViewById<TextView>(R.id.saleTextView)
         val fridgeNameTextView = findViewById<TextView>(R.id.fridgeNameTextView)
         val addressNameTextView = findViewById<TextView>(R.id.addressNameTextView)
-        val distanceTextView = findViewById<TextView>(R.id.distanceTextView)
         val menuButton = findViewById<Button>(R.id.menuButton)
         val saleConstraintLayout = findViewById<ConstraintLayout>(R.id.saleConstraintLayout)
         val findFridgeLinearLayout = findViewById<LinearLayout>(R.id.findFridgeLinearLayout)
@@ -133,10 +130,8 @@ fun showOpeningSoonDialog(
         window!!.setGravity(Gravity.CENTER)
         window!!.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         window!!.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val saleTextView = findViewById<TextView>(R.id.saleTextView)
         val fridgeNameTextView = findViewById<TextView>(R.id.fridgeNameTextView)
         val addressNameTextView = findViewById<TextView>(R.id.addressNameTextView)
-        val distanceTextView = findViewById<TextView>(R.id.distanceTextView)
         val menuButton = findViewById<Button>(R.id.menuButton)
         val saleConstraintLayout = findViewById<ConstraintLayout>(R.id.saleConstraintLayout)
         val findFridgeLinearLayout = findViewById<LinearLayout>(R.id.findFridgeLinearLayout)
@@ -242,7 +237,7 @@ fun showDebtorDialog(context: Context, debtorSum: Int, tokenCard: ItemTokenCard,
  * dismisses.
  */
 fun showUnitedAddCardDialogAndHelp(context: Context, onClick: (View) -> Unit)=
-    android.app.Dialog(context, R.style.CustomDialogStyle).apply {
+    Dialog(context, R.style.CustomDialogStyle).apply {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setCancelable(true)
         setContentView(R.layout.dialog_united_add_card_and_help)

@@ -59,8 +59,7 @@ class SplashFragment : Fragment(R.layout.fragment_splash) {
         // when the view is recreated. Results that are neither Success nor Exception are ignored.
         authViewModel.authStatus.observe(viewLifecycleOwner) { result ->
             if (result is SimpleResult.Success) {
-                // result.data must be an AuthState; any other type throws ClassCastException here.
-                when (result.data as AuthViewModel.AuthState) {
+                when (result.data) {
                     AuthViewModel.AuthState.FIRST_START -> {
                         Log.d(TAG, "APP STATUS FIRST_START")
                         // Called before navigating away from this fragment.

@@ -14,8 +14,6 @@ import com.google.android.material.button.MaterialButton
 import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.respopses.PaymentFridgeResponse
-import com.tech.neurostore.data.network.respopses.ValidationFridgeResponse
 import com.tech.neurostore.ui.fridge.viewmodel.FridgeViewModel
 import com.tech.neurostore.ui.wallet.viewmodel.WalletViewModel
 import com.tech.neurostore.utils.Utils
@@ -100,13 +98,12 @@ class HelloFridgeFragment : Fragment(R.layout.fragment_hello_fridge) {
                     is Result.Success -> {
                         Log.d(TAG, "validateFridge Success")
                         showLoading(false)
-                        val validationFridge = result.data as ValidationFridgeResponse
+                        val validationFridge = result.data
                         if (validationFridge.validate)  {
                             // The locked amount is kept for the confirmation dialog that the next
                             // button opens.
                             summLocked = validationFridge.amount
-                            val summLockedLog = summLocked
-                            Log.d(TAG, "SUMM $summLockedLog")
+                            Log.d(TAG, "SUMM $summLocked")
                         } else {
                             Log.d(TAG, "ERROR ${validationFridge.error.message}")
                             findNavController().navigate(R.id.action_helloFridgeFragment_to_unavailableFridgeFragment)
@@ -176,7 +173,7 @@ class HelloFridgeFragment : Fragment(R.layout.fragment_hello_fridge) {
                     is Result.Success -> {
                         Log.d(TAG, "paymentFridge Success")
                         showLoading(false)
-                        val paymentFridge = result.data as PaymentFridgeResponse
+                        val paymentFridge = result.data
                         // Code 0 leads to taking the product and 813 to the unavailable screen.
                         // Any other code goes to the payment error screen.
                         when (paymentFridge.error.code) {

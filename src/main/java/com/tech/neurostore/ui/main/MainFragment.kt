@@ -240,7 +240,7 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
                 }
                 is Result.Success -> {
                     Log.d(TAG, "getFridgesLocation Success")
-                    val response = responseResult.data as FridgesLocationResponse
+                    val response = responseResult.data
 
                     // A zero error code is treated as success; any other code is shown as a toast
                     // with its localized name.
@@ -287,7 +287,7 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
                     }
                     is Result.Success -> {
                         Log.d(TAG, "getTokenCardList Success")
-                        val response = responseResult.data as TokenCardListResponse
+                        val response = responseResult.data
 
                         if (response.error.code == 0) {
                             // The add-card dialog appears only when the server reports an empty
@@ -336,7 +336,7 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
                 }
                 is Result.Success -> {
                     Log.d(TAG, "updatePushToken Success")
-                    val response = responseResult.data as UpdateSettingsResponse
+                    val response = responseResult.data
 
                     // Push token errors are only logged; the user sees a toast only for
                     // exceptions.
@@ -373,7 +373,7 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
                 }
                 is Result.Success -> {
                     Log.d(TAG, "updateLanguage Success")
-                    val response = responseResult.data as UpdateSettingsResponse
+                    val response = responseResult.data
 
                     if (response.error.code == 0) {
                         Log.d(TAG, "updateLanguage CODE_SUCCESS")
@@ -458,7 +458,6 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
 
                 BitmapDescriptorFactory.fromBitmap(temp!!)
             }
-            else -> null
         }
     }
 

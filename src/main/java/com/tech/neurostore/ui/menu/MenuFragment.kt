@@ -15,7 +15,6 @@ import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.Result
 import com.tech.neurostore.data.network.respopses.Category
-import com.tech.neurostore.data.network.respopses.FridgeMenuResponse
 import com.tech.neurostore.data.network.respopses.Menu
 import com.tech.neurostore.ui.menu.adapter.MenuListAdapter
 import com.tech.neurostore.ui.menu.viewmodel.MenuViewModel
@@ -82,8 +81,7 @@ class MenuFragment : Fragment(R.layout.fragment_menu) {
                 is Result.Success -> {
                     Log.d(TAG, "getFridgeMenu Success")
                     showLoading(false)
-                    // Throws ClassCastException if Success carries any other type.
-                    val menuResponse = it.data as FridgeMenuResponse
+                    val menuResponse = it.data
                     // Only code 0 is handled as a valid menu. Any other code shows the server's
                     // message in a dialog.
                     if (menuResponse.error.code == 0) {

@@ -1,6 +1,5 @@
 package com.tech.neurostore.ui.menu
 
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -9,7 +8,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.respopses.Product
@@ -34,10 +32,9 @@ class ProductDetailFragment : Fragment(R.layout.fragment_product_detail) {
 
     private fun initRes() {
         product?.let { product ->
-            val requestBuilder: RequestBuilder<Drawable> = Glide.with(requireContext())
+            Glide.with(requireContext())
                 .load(product.img).thumbnail(0.5f).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-
-            requestBuilder.into(requireView().findViewById<ImageView>(R.id.productImageView))
+                .into(requireView().findViewById<ImageView>(R.id.productImageView))
             requireView().findViewById<TextView>(R.id.productNameTextView).text = product.name
 
             // Price and weight are formatted by string resources that take the value as an

@@ -147,7 +147,7 @@ class WishProductListFragment : Fragment(R.layout.fragment_wish_product_list) {
     fun filterMenu(text: String) {
         categoryMenu?.let { menu ->
             filteredMenu = menu.productsList.filter { product ->
-                product.name!!.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))
+                product.name.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))
             }.toMutableList()
 
             adapter.setData(filteredMenu)

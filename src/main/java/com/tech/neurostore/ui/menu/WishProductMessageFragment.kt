@@ -13,7 +13,6 @@ import androidx.navigation.fragment.findNavController
 import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.requests.PropositionMessageResponse
 import com.tech.neurostore.ui.menu.viewmodel.MenuViewModel
 import com.tech.neurostore.utils.getErrorName
 import com.tech.neurostore.utils.getErrorReadable
@@ -78,7 +77,7 @@ class WishProductMessageFragment : Fragment(R.layout.fragment_wish_product_messa
                     // rejected messages.
                     menuViewModel.onStale()
                     showLoading(false)
-                    val data = it.data as PropositionMessageResponse
+                    val data = it.data
                     // Code 0 means the server accepted the message. Any other code is turned into
                     // a readable text by getErrorName.
                     if(data.error.code == 0){

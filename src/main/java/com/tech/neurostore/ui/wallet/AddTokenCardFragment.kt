@@ -89,11 +89,10 @@ class AddTokenCardFragment : Fragment(R.layout.fragment_add_token_card) {
                 // 19 is 16 digits plus the 3 spaces inserted by the mask. The number is checked
                 // only at full length, and the button stays disabled below it.
                 if ((s?.length ?: 0) == 19) {
-                    val res = Utils.validateCreditCardNumber(s.toString().replace(" ", ""))
-                    if (!res) {
+                    if (!Utils.validateCreditCardNumber(s.toString().replace(" ", ""))) {
                         // The error must be set before validate() runs, because validate() reads
                         // it and returns false while it is non-empty.
-                        view?.findViewById<TextInputLayout>(R.id.addCardNumberLayout)!!.error = this@AddTokenCardFragment.requireContext().getString(R.string.add_token_card_fragment_card_text_error)
+                        view?.findViewById<TextInputLayout>(R.id.addCardNumberLayout)!!.error = requireContext().getString(R.string.add_token_card_fragment_card_text_error)
                         setEnableButton(validate())
                     } else {
                         // The error is cleared before validate() is called, otherwise a number

@@ -17,8 +17,6 @@ import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
 import com.tech.neurostore.data.model.ItemTokenCard
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.respopses.RemoveTokenCardResponse
-import com.tech.neurostore.data.network.respopses.TokenCardListResponse
 import com.tech.neurostore.ui.wallet.adapter.WalletAdapter
 import com.tech.neurostore.ui.wallet.viewmodel.WalletViewModel
 import com.tech.neurostore.utils.getErrorName
@@ -136,16 +134,12 @@ class TokenCardWalletFragment : Fragment(R.layout.fragment_token_card_wallet),
             } else if (it is Result.Success) {
                 Log.d(TAG, "getTokenCardList Success")
                 showLoading(false)
-                // The cast throws if the payload is some other type, and it smart-casts it.data
-                // for the lines below.
-                it.data as TokenCardListResponse
                 // Code 0 means success. Any other code becomes an error dialog through
                 // getErrorName.
                 if (it.data.error.code == 0) {
-                    val isNotEmpty = it.data.cardList.isNotEmpty()
                     // For an empty list, the adapter shows only the add button and the help row
                     // stays visible. gone(true) hides a view, as in showLoading.
-                    if (isNotEmpty) {
+                    if (it.data.cardList.isNotEmpty()) {
                         adapter.setData(walletViewModel.getListWithFavorite(it.data.cardList))
                         requireView().findViewById<View>(R.id.addCardHelpLinearLayout)
                             .gone(true)
@@ -192,7 +186,6 @@ class TokenCardWalletFragment : Fragment(R.layout.fragment_token_card_wallet),
             } else if (it is Result.Success) {
                 Log.d(TAG, "removeTokenCard Success")
                 showLoading(false)
-                it.data as RemoveTokenCardResponse
                 if (it.data.error.code == 0) {
                     // The list is cleared and reloaded from the server rather than edited locally,
                     // so order and favorite marking match the server.

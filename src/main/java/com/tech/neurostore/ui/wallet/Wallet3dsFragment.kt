@@ -151,9 +151,8 @@ class Wallet3dsFragment : Fragment(R.layout.fragment_wallet3ds) {
                 }
             }
         }
-        val webView2 = requireView().findViewById<WebView>(R.id.webView)
         val createCardUrl = arguments?.getString("CREATE_CARD_URL_3DS", "")
-        webView2.loadUrl(createCardUrl.toString())
+        webView.loadUrl(createCardUrl.toString())
     }
 
     private fun displayResult() {

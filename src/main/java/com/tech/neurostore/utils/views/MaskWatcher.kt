@@ -41,7 +41,7 @@ class MaskWatcher(private val mask: String) : TextWatcher {
             }
         } else {
             parsed =
-                "" + mask.substringBefore("?#") + mString +  mask.substringAfter("?#")
+                mask.substringBefore("?#") + unmasked + mask.substringAfter("?#")
         }
         editable.replace(0, editable.length, parsed)
         isRunning = false

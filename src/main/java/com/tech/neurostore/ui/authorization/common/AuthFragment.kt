@@ -18,7 +18,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.respopses.AuthWithPinResponse
 import com.tech.neurostore.ui.authorization.viewmodel.AuthViewModel
 import com.tech.neurostore.utils.Utils
 import com.tech.neurostore.utils.getErrorName
@@ -140,9 +139,7 @@ class AuthFragment : Fragment(R.layout.fragment_auth), PassCodeView.PasswordList
                 is Result.Success -> {
                     Log.d(TAG, "authWithPin Success")
                     showLoading(false)
-                    // A Success result here is expected to carry an AuthWithPinResponse; any other
-                    // type makes the cast throw.
-                    val data = res.data as AuthWithPinResponse
+                    val data = res.data
                     when (data.error.code) {
                         0 -> {
                             findNavController().navigate(R.id.action_global_to_mainFragment)

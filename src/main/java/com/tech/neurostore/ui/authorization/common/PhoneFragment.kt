@@ -72,7 +72,7 @@ class PhoneFragment : Fragment(R.layout.fragment_phone) {
     private fun checkPhoneNumber(phone: String) {
         // Each valid click starts a new observation. Tying it to viewLifecycleOwner drops the
         // observer when the view is destroyed.
-        authViewModel.checkPhoneNumber(phone).observe(viewLifecycleOwner) { it ->
+        authViewModel.checkPhoneNumber(phone).observe(viewLifecycleOwner) {
             when (it) {
                 is Result.Loading -> {
                     Log.d(TAG, "checkPhoneNumber Loading")

@@ -13,7 +13,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.respopses.AuthWithCodeResponse
 import com.tech.neurostore.ui.authorization.viewmodel.AuthViewModel
 import com.tech.neurostore.utils.forceShowKeyboard
 import com.tech.neurostore.utils.getErrorName
@@ -99,10 +98,10 @@ class ConfirmCodeFragment : Fragment(R.layout.fragment_confirm_code), SMSCodeBro
                     Log.d(TAG, "authWithCode Loading")
                     showLoading(true)
                 }
-                is Result.Success<*> -> {
+                is Result.Success -> {
                     Log.d(TAG, "authWithCode Success")
                     showLoading(false)
-                    val resp = result.data as AuthWithCodeResponse
+                    val resp = result.data
                     // An error code of 0 means the code was accepted. Any other code is shown as a
                     // dialog with the text from getErrorName.
                     if (resp.error.code == 0) {

@@ -11,7 +11,6 @@ import androidx.navigation.fragment.findNavController
 import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.respopses.UpdatePinCodeResponse
 import com.tech.neurostore.ui.settings.viewmodel.SettingsViewModel
 import com.tech.neurostore.utils.getErrorName
 import com.tech.neurostore.utils.getErrorReadable
@@ -92,10 +91,10 @@ class PinConfirmFragment : Fragment(R.layout.fragment_pin_confirm), PassCodeView
                     Log.d(TAG, "enablePin Loading")
                     showLoading(true)
                 }
-                is Result.Success<*> -> {
+                is Result.Success -> {
                     Log.d(TAG, "enablePin Success")
                     showLoading(false)
-                    val resp = result.data as UpdatePinCodeResponse
+                    val resp = result.data
                     if (resp.error.code == 0) {
                         // Returns to securityFragment and keeps it (inclusive is false), removing
                         // the PIN screens above it.

@@ -11,7 +11,6 @@ import androidx.navigation.fragment.findNavController
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.respopses.UserActivateResponse
 import com.tech.neurostore.ui.authorization.viewmodel.AuthViewModel
 import com.tech.neurostore.utils.forceShowKeyboard
 import com.tech.neurostore.utils.gone
@@ -23,8 +22,6 @@ import com.tech.neurostore.utils.receivers.SMSCodeBroadcastReceiver
 import kotlinx.android.synthetic.main.fragment_validation.*
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
-
-import retrofit2.Response
 
 class ValidationFragment : Fragment(R.layout.fragment_validation), SMSCodeBroadcastReceiver.SMSCodeListener {
 
@@ -120,7 +117,7 @@ class ValidationFragment : Fragment(R.layout.fragment_validation), SMSCodeBroadc
 
                     // A null body throws here instead of showing an error dialog, so only non-null
                     // bodies reach the error-code check.
-                    val response = (result.data as Response<*>).body() as UserActivateResponse?
+                    val response = result.data.body()
                         ?: throw IllegalStateException("updateNewPin ERROR")
 
                     // Error code 0 is success; any other code keeps the user on this screen and

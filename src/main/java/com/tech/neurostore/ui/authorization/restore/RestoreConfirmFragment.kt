@@ -12,7 +12,6 @@ import androidx.navigation.fragment.findNavController
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.respopses.RestorePinResponse
 import com.tech.neurostore.ui.authorization.viewmodel.AuthViewModel
 import com.tech.neurostore.utils.forceShowKeyboard
 import com.tech.neurostore.utils.gone
@@ -141,7 +140,7 @@ class RestoreConfirmFragment : Fragment(R.layout.fragment_restore_confirm),
                         Log.d(TAG, "restorePin Success")
                         showLoading(isLoading = false)
 
-                        val response = result.data as RestorePinResponse
+                        val response = result.data
 
                         // An error code of 0 means success. Any other code is turned into a
                         // readable message.

@@ -201,9 +201,7 @@ class AuthViewModel : BaseViewModel() {
                 // Any 2xx reply marks the user logged in, even when the body is null or carries no
                 // token.
                 repository.setLoggedIn(true)
-                if(phoneNumber != null){
-                    repository.setPhoneLogin(phoneNumber)
-                }
+                repository.setPhoneLogin(phoneNumber)
                 // The stored tokens are overwritten only when the reply contains them. Otherwise
                 // the previous values remain.
                 response.body()?.authToken?.let {

@@ -22,7 +22,7 @@ class InfoViewModel : BaseViewModel() {
                     Log.d("TEST", "getFridgeDetails Successful")
                     // A successful response with no body throws here and is turned into
                     // Result.Exception by the catch below.
-                    val data = this.body() ?: error("getFridgeDetails ERROR")
+                    val data = body() ?: error("getFridgeDetails ERROR")
                     val authError = checkAuthError(data.error)
                     // 1 asks for a retry, 2 ends the session
                     when (authError.code) {
@@ -42,7 +42,7 @@ class InfoViewModel : BaseViewModel() {
                     emit(Result.Exception(HttpException(this)))
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // Any failure, including the empty body case, is emitted rather than rethrown.
             Log.d("TEST", "getFridgeDetails Exception $e ")
             e.printStackTrace()

@@ -100,7 +100,7 @@ class ProductListAdapter(private val context: Context) : RecyclerView.Adapter<Re
             // shows now.
             setOnClickListener {
                 // Does nothing while onItemClick is unset.
-                onItemClick?.let { it1 -> it1(product) }
+                onItemClick?.invoke(product)
             }
         }
     }
@@ -109,15 +109,15 @@ class ProductListAdapter(private val context: Context) : RecyclerView.Adapter<Re
         holder.itemView.apply {
             findViewById<TextView>(R.id.footerTitleTextView).text = item.title
             findViewById<ConstraintLayout>(R.id.footerButtonConstraintLayout).setOnClickListener {
-                onItemFooterClick?.let { it1 -> it1() }
+                onItemFooterClick?.invoke()
             }
         }
     }
 
     internal fun setData(newList: List<Product>) {
         // The footer is cleared with the products. An empty newList leaves only the footer.
-        this.productList.clear()
-        this.productList.addAll(newList)
+        productList.clear()
+        productList.addAll(newList)
         // The wish button footer always stays the last item
         productList.add(ItemFooter(context.resources.getString(R.string.product_wish_button_text)))
         notifyDataSetChanged()

@@ -87,9 +87,9 @@ class WishProductListAdapter(private val context: Context) :
 
     override fun getItemViewType(position: Int): Int {
         return when (productList[position]) {
-            is Product -> return ITEM_WISH_PRODUCT
-            is ItemFooter -> return ITEM_FOOTER
-            else -> return -1
+            is Product -> ITEM_WISH_PRODUCT
+            is ItemFooter -> ITEM_FOOTER
+            else -> -1
         }
     }
 

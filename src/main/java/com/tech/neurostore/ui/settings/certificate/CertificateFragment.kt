@@ -9,7 +9,6 @@ import androidx.navigation.fragment.findNavController
 import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.respopses.CertificatesResponse
 import com.tech.neurostore.ui.settings.certificate.adapter.CertificateListAdapter
 import com.tech.neurostore.ui.settings.viewmodel.SettingsViewModel
 import com.tech.neurostore.utils.getErrorName
@@ -70,13 +69,12 @@ class CertificateFragment : Fragment(R.layout.fragment_certificate) {
                 is Result.Success -> {
                     Log.d(TAG, "getCertificates Success")
                     showLoading(false)
-                    val response = status.data as CertificatesResponse
+                    val response = status.data
                     // Code 0 means success. Any other code becomes a readable toast via
                     // getErrorName.
                     when (response.error.code) {
                         0 -> {
                             /** Success */
-                            val isNotEmpty = response.certificateList.isNotEmpty()
                             // The second argument to gone hides the view when true, so the
                             // empty-list text shows only when no certificates came back.
                             if (response.certificateList.isNotEmpty()) {

@@ -15,7 +15,6 @@ import com.tech.neurostore.utils.gone
 import com.tech.neurostore.utils.showToast
 import kotlinx.android.synthetic.main.fragment_certificate_viewer.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import java.io.InputStream
 
 class CertificateViewerFragment : Fragment(R.layout.fragment_certificate_viewer) {
     private val TAG: String = CertificateViewerFragment::class.java.simpleName
@@ -61,10 +60,8 @@ class CertificateViewerFragment : Fragment(R.layout.fragment_certificate_viewer)
                 is Result.Success -> {
                     Log.d(TAG, "loadCertificate Success")
                     showLoading(false)
-                    // Success data is cast to InputStream, and the cast throws if it is anything
-                    // else.
                     pdfView
-                        .fromStream(status.data as InputStream)
+                        .fromStream(status.data)
                         .load()
                 }
                 is Result.Exception -> {

@@ -14,7 +14,6 @@ import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
 import com.tech.neurostore.data.model.HistoryEntry
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.respopses.PaymentDetailResponse
 import com.tech.neurostore.ui.settings.history.adapter.HistoryPaymentAdapter
 import com.tech.neurostore.ui.settings.history.viewmodel.HistoryViewModel
 import com.tech.neurostore.utils.Utils
@@ -97,7 +96,7 @@ class HistoryPaymentFragment : Fragment(R.layout.fragment_history_payment) {
             } else if (result is Result.Success) {
                 Log.d(TAG, "getPaymentDetail Success")
                 showLoading(false)
-                val response = result.data as PaymentDetailResponse
+                val response = result.data
                 if (response.error.code == 0) {
                     if (response.transactionsList.isNotEmpty()) {
                         // An empty list leaves the rows already in the adapter.

@@ -136,9 +136,7 @@ class HistoryTransactionFragment : Fragment(R.layout.fragment_history_transactio
                         isLastPage = response.currentPage == response.lastPage
                         // True when this page holds entries. Only then is the list extended and
                         // the empty text hidden.
-                        val isNeedShowEmpty = response.data.isNotEmpty()
-
-                        if (isNeedShowEmpty) {
+                        if (response.data.isNotEmpty()) {
                             emptyHistoryTextView.gone(true)
                             adapter.setData(generateHistoryList(response.data))
                         } else {

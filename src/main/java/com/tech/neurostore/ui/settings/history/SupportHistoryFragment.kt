@@ -55,14 +55,12 @@ class SupportHistoryFragment : Fragment(R.layout.fragment_support_history) {
      */
     private fun openTelegram() {
         try {
-            val uri = Uri.parse("https://t.me/example_support_bot")
-            val intent = Intent(Intent.ACTION_VIEW, uri)
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_support_bot"))
             intent.setPackage("org.telegram.messenger")
             startActivity(intent)
         } catch (e: Exception) {
             Log.d(TAG, "Telegram app is not installed")
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_support_bot"))
-            startActivity(intent)
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_support_bot")))
         }
     }
 

@@ -62,8 +62,7 @@ class B2BFragment : Fragment(R.layout.fragment_b2_b) {
             findNavController().popBackStack()
         }
 
-        val phoneLinearLayout = requireView().findViewById<LinearLayout>(R.id.phoneLinearLayout)
-        phoneLinearLayout.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.phoneLinearLayout).setOnClickListener {
             callFromDialer()
         }
 

@@ -26,8 +26,7 @@ class PartnerFragment : Fragment(R.layout.fragment_partner) {
 
     private fun clicks() {
 
-        val partnerToolbar = requireView().findViewById<Toolbar>(R.id.partnerToolbar)
-        partnerToolbar.setNavigationOnClickListener {
+        requireView().findViewById<Toolbar>(R.id.partnerToolbar).setNavigationOnClickListener {
             findNavController().popBackStack()
         }
 

@@ -19,7 +19,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.respopses.NewPinResponse
 import com.tech.neurostore.ui.settings.viewmodel.SettingsViewModel
 import com.tech.neurostore.utils.forceShowKeyboard
 import com.tech.neurostore.utils.getErrorName
@@ -124,10 +123,10 @@ class PinChangeConfirmFragment : Fragment(R.layout.fragment_pin_change_confirm),
             if (it is Result.Loading) {
                 Log.d(TAG, "updateNewPin Loading")
                 showLoading(true)
-            } else if (it is Result.Success<*>) {
+            } else if (it is Result.Success) {
                 Log.d(TAG, "updateNewPin Success")
                 showLoading(false)
-                val response = it.data as NewPinResponse
+                val response = it.data
                 // A Success result can still carry a server error, so only error code 0 counts as
                 // a changed PIN. Any other code is shown as a readable error dialog.
                 if (response.error.code == 0) {

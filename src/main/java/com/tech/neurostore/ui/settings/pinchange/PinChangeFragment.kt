@@ -10,7 +10,6 @@ import androidx.navigation.fragment.findNavController
 import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.respopses.ChangePinResponse
 import com.tech.neurostore.ui.settings.viewmodel.SettingsViewModel
 import com.tech.neurostore.utils.getErrorName
 import com.tech.neurostore.utils.getErrorReadable
@@ -75,7 +74,7 @@ class PinChangeFragment : Fragment(R.layout.fragment_pin_change),
                 is Result.Success -> {
                     Log.d(TAG, "changePin Success")
                     showLoading(false)
-                    val changePinResponse = result.data as ChangePinResponse
+                    val changePinResponse = result.data
                     // Error code 0 means the server accepted the request. Any other code is shown
                     // as its localized error name.
                     if (changePinResponse.error.code == 0) {
@@ -91,7 +90,7 @@ class PinChangeFragment : Fragment(R.layout.fragment_pin_change),
                         context?.showDialog(
                             getString(R.string.dialog_title_error),
                             changePinResponse.error.code.getErrorName(
-                                this.requireContext()
+                                requireContext()
                             )
                         )
                     }

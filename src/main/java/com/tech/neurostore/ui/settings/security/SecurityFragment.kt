@@ -11,7 +11,6 @@ import androidx.navigation.fragment.findNavController
 import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.Result
-import com.tech.neurostore.data.network.respopses.UpdatePinCodeResponse
 import com.tech.neurostore.ui.settings.viewmodel.SettingsViewModel
 import com.tech.neurostore.utils.Utils
 import com.tech.neurostore.utils.getErrorName
@@ -102,7 +101,7 @@ class SecurityFragment : Fragment(R.layout.fragment_security) {
                 is Result.Success -> {
                     Log.d(TAG, "disablePin Success")
                     showLoading(false)
-                    val disablePinResponse = result.data as UpdatePinCodeResponse
+                    val disablePinResponse = result.data
                     if (disablePinResponse.error.code == 0) {
                         // Re-reads the view model's PIN flag so the switch matches it after both
                         // success and error.

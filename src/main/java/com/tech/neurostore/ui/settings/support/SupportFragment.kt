@@ -37,16 +37,16 @@ class SupportFragment : Fragment(R.layout.fragment_support) {
         requireView().findViewById<ConstraintLayout>(R.id.faqConstraintLayout).setOnClickListener {
             findNavController().navigate(R.id.action_supportFragment_to_FAQFragment)
         }
-        requireView().findViewById<LinearLayout>(com.tech.neurostore.R.id.phoneLinearLayout).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.phoneLinearLayout).setOnClickListener {
             callFromDialer()
         }
-        requireView().findViewById<LinearLayout>(com.tech.neurostore.R.id.telegramLinearLayout).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.telegramLinearLayout).setOnClickListener {
             openTelegram()
         }
-        requireView().findViewById<LinearLayout>(com.tech.neurostore.R.id.whatsAppLinearLayout).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.whatsAppLinearLayout).setOnClickListener {
             openWhatsApp()
         }
-        requireView().findViewById<LinearLayout>(com.tech.neurostore.R.id.fbMessengerLinearLayout).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.fbMessengerLinearLayout).setOnClickListener {
             openFBMessenger()
         }
 
@@ -56,8 +56,7 @@ class SupportFragment : Fragment(R.layout.fragment_support) {
         try {
             // ACTION_DIAL only opens the dialer with the number filled in. The user places the
             // call, so no call permission is needed.
-            val intent = Intent(Intent.ACTION_DIAL, "tel:+15550100000".toUri())
-            startActivity(intent)
+            startActivity(Intent(Intent.ACTION_DIAL, "tel:+15550100000".toUri()))
         } catch (e: Exception) {
             e.printStackTrace()
             Toast.makeText(

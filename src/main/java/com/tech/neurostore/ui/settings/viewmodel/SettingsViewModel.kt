@@ -69,7 +69,7 @@ class SettingsViewModel : BaseViewModel() {
                 emit(Result.Exception(HttpException(response)))
             }
         } catch (e: Exception) {
-            Log.d("TEST", "getUserBonus Exception ${e.toString() + " "}")
+            Log.d("TEST", "getUserBonus Exception $e ")
             e.printStackTrace()
             emit(Result.Exception(e))
         }
@@ -85,7 +85,7 @@ class SettingsViewModel : BaseViewModel() {
             Log.d("TEST", "sendB2BMessage Successful")
             emit(Result.Success(response))
         } catch (e: Exception) {
-            Log.d("TEST", "sendB2BMessage Exception ${e.toString() + " "}")
+            Log.d("TEST", "sendB2BMessage Exception $e ")
             e.printStackTrace()
             emit(Result.Exception(e))
         }
@@ -99,7 +99,7 @@ class SettingsViewModel : BaseViewModel() {
             Log.d("TEST", "sendB2BMessage Successful")
             emit(Result.Success(response))
         } catch (e: Exception) {
-            Log.d("TEST", "sendB2BMessage Exception ${e.toString() + " "}")
+            Log.d("TEST", "sendB2BMessage Exception $e ")
             e.printStackTrace()
             emit(Result.Exception(e))
         }
@@ -131,7 +131,7 @@ class SettingsViewModel : BaseViewModel() {
                 emit(Result.Exception(HttpException(response)))
             }
         } catch (e: Exception) {
-            Log.d("TEST", "changePin Exception ${e.toString() + " "}")
+            Log.d("TEST", "changePin Exception $e ")
             e.printStackTrace()
             emit(Result.Exception(e))
         }
@@ -205,7 +205,7 @@ class SettingsViewModel : BaseViewModel() {
                 emit(Result.Exception(HttpException(response)))
             }
         } catch (e: Exception) {
-            Log.d("TEST", "enablePin Exception ${e.toString() + " "}")
+            Log.d("TEST", "enablePin Exception $e ")
             e.printStackTrace()
             emit(Result.Exception(e))
         }
@@ -239,7 +239,7 @@ class SettingsViewModel : BaseViewModel() {
                 emit(Result.Exception(HttpException(response)))
             }
         } catch (e: Exception) {
-            Log.d("TEST", "disablePin Exception ${e.toString() + " "}")
+            Log.d("TEST", "disablePin Exception $e ")
             e.printStackTrace()
             emit(Result.Exception(e))
         }
@@ -266,7 +266,7 @@ class SettingsViewModel : BaseViewModel() {
                 emit(Result.Exception(HttpException(response)))
             }
         } catch (e: Exception) {
-            Log.d("TEST", "getCertificates Exception ${e.toString() + " "}")
+            Log.d("TEST", "getCertificates Exception $e ")
             e.printStackTrace()
             emit(Result.Exception(e))
         }
@@ -275,10 +275,9 @@ class SettingsViewModel : BaseViewModel() {
     fun loadCertificate(url: String): LiveData<Result<InputStream>> = liveData(Dispatchers.IO) {
         emit(Result.Loading)
         try {
-            val pcUrl = URL(url)
             // The open stream goes to the observer unclosed, so whoever consumes the Success value
             // has to close it.
-            val inputStream: InputStream = pcUrl.openStream()
+            val inputStream: InputStream = URL(url).openStream()
 
             emit(Result.Success(inputStream))
         } catch (e: IOException) {
@@ -319,7 +318,7 @@ class SettingsViewModel : BaseViewModel() {
                 emit(Result.Exception(HttpException(response)))
             }
         } catch (e: Exception) {
-            Log.d("TEST", "test Exception ${e.toString() + " "}")
+            Log.d("TEST", "test Exception $e ")
             e.printStackTrace()
             emit(Result.Exception(e))
         }

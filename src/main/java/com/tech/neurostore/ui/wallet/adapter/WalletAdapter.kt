@@ -83,7 +83,7 @@ class WalletAdapter(
         cardList.clear()
         // Items other than ItemTokenCard or ItemAddCard become blank rows. The button is appended
         // after them, so it always ends the list.
-        cardList.addAll(data.toMutableList())
+        cardList.addAll(data)
         cardList.add(
             ItemAddCard(context.resources.getString(R.string.wallet_add_card))
         )

@@ -26,8 +26,7 @@ class CertificateListAdapter : RecyclerView.Adapter<CertificateListAdapter.ViewH
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val certData = certificateList[position]
-        holder.bind(certData)
+        holder.bind(certificateList[position])
     }
 
     override fun getItemCount(): Int {

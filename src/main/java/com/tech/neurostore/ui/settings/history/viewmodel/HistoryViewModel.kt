@@ -33,10 +33,9 @@ class HistoryViewModel : BaseViewModel() {
                     // Result.Exception rather than a success with no data.
                     val data = response.body()
                         ?: error("getPaymentHistory ERROR")
-                    val errorCode = checkAuthError(data.error).code
                     // Code 1 emits Retry and code 2 emits Kick instead of the payload; any other
                     // code emits the body as Success.
-                    when (errorCode) {
+                    when (checkAuthError(data.error).code) {
                         1 -> emit(Result.Retry)
                         2 -> emit(Result.Kick)
                         else -> {
@@ -70,8 +69,7 @@ class HistoryViewModel : BaseViewModel() {
                     val data = response.body()
                         ?: error("getPaymentDetail ERROR")
 
-                    val errorCode = checkAuthError(data.error).code
-                    when (errorCode) {
+                    when (checkAuthError(data.error).code) {
                         1 -> emit(Result.Retry)
                         2 -> emit(Result.Kick)
                         else -> {
