@@ -62,11 +62,11 @@ class PushService : FirebaseMessagingService() {
         val data = Data.Builder()
         // Stored under PUSH_TOKEN, the same key PushTokenUpdateWorker reads back.
         data.putString(PUSH_TOKEN,newToken)
-        val pushEventWorker = OneTimeWorkRequest.Builder(PushTokenUpdateWorker::class.java)
+        val pushTokenUpdateWorker = OneTimeWorkRequest.Builder(PushTokenUpdateWorker::class.java)
                 .setInputData(data.build())
                 .build()
 
-        WorkManager.getInstance(this).beginWith(pushEventWorker).enqueue()
+        WorkManager.getInstance(this).beginWith(pushTokenUpdateWorker).enqueue()
     }
 
 }

@@ -62,7 +62,7 @@ class PreferencesStore(val context: Context) {
      */
     var phoneLogin: String
         get() = pref.getString(LOGIN_PHONE, "")!!
-        set(language) = pref.edit().putString(LOGIN_PHONE, language).apply()
+        set(phone) = pref.edit().putString(LOGIN_PHONE, phone).apply()
 
     var authToken: String
         get() = pref.getString(AUTH_TOKEN, "")!!

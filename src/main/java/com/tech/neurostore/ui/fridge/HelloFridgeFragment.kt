@@ -135,11 +135,11 @@ class HelloFridgeFragment : Fragment(R.layout.fragment_hello_fridge) {
         // Cleared first so that sessionEnded only dismisses the dialog that is currently shown.
         dialog = null
         // Amount comes in minor units
-        val veryCleanedSumm = summLocked?.div(100)
+        val lockedSum = summLocked?.div(100)
         context?.let { context ->
             dialog = context.showDialog(
                 dialogTitle = getString(R.string.dialog_title_alert),
-                message = getString(R.string.dialog_lock_sum_message, veryCleanedSumm),
+                message = getString(R.string.dialog_lock_sum_message, lockedSum),
                 actions = listOf(
                     Utils.DialogAction(Utils.DialogActionType.POSITIVE, getString(R.string.button_ok), {
                         // The timer is stopped before paying so the timeout cannot pop this screen

@@ -139,9 +139,9 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
         setMapLocationButton()
 
         // При появлении, перемещаем камеру на Київ
-        val lng = LatLng(50.4546, 30.5238)
+        val kyiv = LatLng(50.4546, 30.5238)
         // Zoom 11 shows the city as a whole.
-        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(lng, 11f))
+        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(kyiv, 11f))
 
         // Отключаем панель инструментов GoogleMap
         googleMap?.uiSettings?.isMapToolbarEnabled = false
@@ -162,12 +162,12 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
             )
         // This cast assumes the found view sits in a RelativeLayout; other layout params would
         // throw ClassCastException.
-        val rlp = locationButton.layoutParams as RelativeLayout.LayoutParams
+        val layoutParams = locationButton.layoutParams as RelativeLayout.LayoutParams
         // положение на пересечении RIGHT и BOTTOM
-        rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0)
-        rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0)
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
         // позиция кнопки
-        rlp.setMargins(0, 0, 21, 32)
+        layoutParams.setMargins(0, 0, 21, 32)
         (locationButton as ImageView).setImageResource(R.drawable.vec_icon_location_button)
     }
 
@@ -435,28 +435,28 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
         return when (status) {
             Utils.FridgeStatus.SALE -> {
                 // Преобразуем drawable в Bitmap для маркера
-                val temp = AppCompatResources
+                val bitmap = AppCompatResources
                     .getDrawable(requireContext(), R.drawable.vec_icon_map_marker_sale)
                     ?.toBitmap()
 
                 // toBitmap renders the vector drawable at its intrinsic size.
-                BitmapDescriptorFactory.fromBitmap(temp!!)
+                BitmapDescriptorFactory.fromBitmap(bitmap!!)
             }
             Utils.FridgeStatus.ACTIVE -> {
                 // Преобразуем drawable в Bitmap для маркера
-                val temp = AppCompatResources
+                val bitmap = AppCompatResources
                     .getDrawable(requireContext(), R.drawable.vec_icon_map_marker_active)
                     ?.toBitmap()
 
-                BitmapDescriptorFactory.fromBitmap(temp!!)
+                BitmapDescriptorFactory.fromBitmap(bitmap!!)
             }
             Utils.FridgeStatus.NOT_ACTIVE -> {
                 // Преобразуем drawable в Bitmap для маркера
-                val temp = AppCompatResources
+                val bitmap = AppCompatResources
                     .getDrawable(requireContext(), R.drawable.vec_icon_map_marker_no_active)
                     ?.toBitmap()
 
-                BitmapDescriptorFactory.fromBitmap(temp!!)
+                BitmapDescriptorFactory.fromBitmap(bitmap!!)
             }
         }
     }

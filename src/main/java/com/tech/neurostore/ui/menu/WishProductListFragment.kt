@@ -81,14 +81,14 @@ class WishProductListFragment : Fragment(R.layout.fragment_wish_product_list) {
 
         // The count is captured once, so filterMenu calls this again after setData to install a
         // listener with the new count; setOnScrollChangeListener replaces the previous listener.
-        val childCount = layoutManager.itemCount
+        val itemCount = layoutManager.itemCount
 
         requireView().findViewById<RecyclerView>(R.id.productListRecyclerView).setOnScrollChangeListener { view, x, y, oldX, oldY ->
 
             val lastVisiblePosition: Int = layoutManager.findLastVisibleItemPosition()
             // True only when the last adapter item is on screen. On an empty list,
             // findLastVisibleItemPosition returns -1, so this also matches but no holder is found.
-            if (childCount == lastVisiblePosition + 1) {
+            if (itemCount == lastVisiblePosition + 1) {
                 //last item is visible and now you get the location of that item
 
                 val viewHolder = requireView().findViewById<RecyclerView>(R.id.productListRecyclerView)

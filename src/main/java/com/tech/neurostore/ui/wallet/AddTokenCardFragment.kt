@@ -65,13 +65,13 @@ class AddTokenCardFragment : Fragment(R.layout.fragment_add_token_card) {
     private fun subscribe() {
         // The launcher must be registered before the fragment reaches STARTED. onViewCreated runs
         // before onStart, which keeps this valid.
-        cardScannerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
-            if (r.data == null) {
+        cardScannerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            if (result.data == null) {
                 // The scanner was left without a card: the form stays as it was.
                 Log.d(TAG, "Card Scanner: no result")
             }
-            if (r.data != null) {
-                val scanResult: CreditCard? = r.data?.getParcelableExtra("io.card.payment.scanResult")
+            if (result.data != null) {
+                val scanResult: CreditCard? = result.data?.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT)
                 // Setting the text fires the mask and the number watcher, so a scanned number is
                 // formatted and validated like typed input.
                 view?.findViewById<TextInputEditText>(R.id.addCardNumber)!!.setText(scanResult?.cardNumber)
@@ -308,16 +308,16 @@ class AddTokenCardFragment : Fragment(R.layout.fragment_add_token_card) {
      * keystroke are no-ops when nothing changes.
      */
     private fun setEnableButton(isEnable: Boolean) {
-        val bt = view?.findViewById<MaterialButton>(R.id.addCardButton)
+        val button = view?.findViewById<MaterialButton>(R.id.addCardButton)
         if (isEnable) {
-            if (!bt?.isEnabled!!) {
-                bt.isEnabled = true
-                bt.background.setTint(ContextCompat.getColor(requireContext(), R.color.colorButton))
+            if (!button?.isEnabled!!) {
+                button.isEnabled = true
+                button.background.setTint(ContextCompat.getColor(requireContext(), R.color.colorButton))
             }
         } else {
-            if (bt?.isEnabled!!) {
-                bt.isEnabled = false
-                bt.background.setTint(ContextCompat.getColor(requireContext(), R.color.colorMaskColor))
+            if (button?.isEnabled!!) {
+                button.isEnabled = false
+                button.background.setTint(ContextCompat.getColor(requireContext(), R.color.colorMaskColor))
             }
         }
     }

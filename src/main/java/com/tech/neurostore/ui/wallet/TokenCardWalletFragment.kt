@@ -112,10 +112,10 @@ class TokenCardWalletFragment : Fragment(R.layout.fragment_token_card_wallet),
 
     override fun onSelectCard(card: ItemTokenCard) {
         // This is 0 when there is no previous back stack entry.
-        val previousBackPosition =
+        val previousDestinationId =
             findNavController().previousBackStackEntry?.destination?.id ?: 0
 
-        val isPreviousSettingsFragment = (previousBackPosition == R.id.settingsFragment)
+        val isPreviousSettingsFragment = (previousDestinationId == R.id.settingsFragment)
         if (isPreviousSettingsFragment) {
             Log.d(TAG, "Previous settingsFragment")
 

@@ -76,12 +76,12 @@ class Wallet3dsFragment : Fragment(R.layout.fragment_wallet3ds) {
                     Log.d(TAG, "it.message ${consoleMessage.message()}")
                     val doc = Jsoup.parse(consoleMessage.message())
 
-                    val orderID = doc.select("pre").html()
+                    val responseJson = doc.select("pre").html()
 
-                    Log.d(TAG, "tagBody $orderID")
+                    Log.d(TAG, "tagBody $responseJson")
 
                     try {
-                        val response = JSONObject(orderID)
+                        val response = JSONObject(responseJson)
                         Log.d(TAG, "response.toString $response")
                         requireView().findViewById<View>(R.id.webView).gone(true)
                         val error = response.optJSONObject("error") ?: JSONObject()
@@ -109,7 +109,7 @@ class Wallet3dsFragment : Fragment(R.layout.fragment_wallet3ds) {
                             displayResult()
                         }
                     } catch (t: Throwable) {
-                        Log.e(TAG, "Could not parse malformed JSON: \"$orderID\"")
+                        Log.e(TAG, "Could not parse malformed JSON: \"$responseJson\"")
                     }
                 } else {
                     Log.d(TAG, "doesnt contains code")

@@ -16,23 +16,23 @@ class MaskWatcher(private val mask: String) : TextWatcher {
         }
         isRunning = true
         var parsed = ""
-        var mString: String = editable.toString()
+        var unmasked: String = editable.toString()
         for (element in mask) {
             if (element != '#') {
-                mString = mString.replace(element.toString(), "")
+                unmasked = unmasked.replace(element.toString(), "")
             }
         }
         if (!mask.contains("?#")) {
             for (element in mask) {
                 if (element == '#') {
-                    if (mString.isNotEmpty()) {
-                        parsed += mString[0]
-                        mString = mString.substring(1)
+                    if (unmasked.isNotEmpty()) {
+                        parsed += unmasked[0]
+                        unmasked = unmasked.substring(1)
                     } else {
                         break
                     }
                 } else {
-                    if (mString.isNotEmpty()) {
+                    if (unmasked.isNotEmpty()) {
                         parsed += element
                     } else {
                         break

@@ -95,9 +95,9 @@ class FridgeViewModel : BaseViewModel() {
                         // A successful response with no body throws, and the catch below turns
                         // that into Result.Exception.
                         response.body()?.let {
-                            val errorResponseErrorInfo = checkAuthError(it.error)
+                            val authStatus = checkAuthError(it.error)
                             // Auth status: 1 asks for a retry, 2 kicks the user out
-                            when (errorResponseErrorInfo.code) {
+                            when (authStatus.code) {
                                 1 -> emit(Result.Retry)
                                 2 -> emit(Result.Kick)
                                 else -> emit(Result.Success(it))

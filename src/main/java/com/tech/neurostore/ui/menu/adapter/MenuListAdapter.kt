@@ -8,9 +8,9 @@ import com.tech.neurostore.data.network.respopses.Menu
 import com.tech.neurostore.ui.menu.ProductListFragment
 
 class MenuListAdapter(
-    fragment: FragmentActivity
-) : FragmentStateAdapter(fragment) {
-    private var categoryList: MutableList<com.tech.neurostore.data.network.respopses.Menu> = ArrayList()
+    fragmentActivity: FragmentActivity
+) : FragmentStateAdapter(fragmentActivity) {
+    private var categoryList: MutableList<Menu> = ArrayList()
     /**
      * Read by createFragment, so setData must run first. Until then getItemCount is 0 and no page
      * is created.

@@ -8,7 +8,7 @@ import com.tech.neurostore.data.network.respopses.Menu
 import com.tech.neurostore.ui.menu.WishProductListFragment
 import java.lang.ref.WeakReference
 
-class WishMenuListAdapter(fragment: FragmentActivity) : FragmentStateAdapter(fragment) {
+class WishMenuListAdapter(fragmentActivity: FragmentActivity) : FragmentStateAdapter(fragmentActivity) {
     private var categoryList: MutableList<Menu> = ArrayList()
     /**
      * Weak references keep this map from holding pages alive after ViewPager2 drops them.

@@ -29,7 +29,7 @@ class WishProductListAdapter(private val context: Context) :
         const val ITEM_FOOTER = 2
     }
 
-    private val TAG = ProductListAdapter::class.simpleName
+    private val TAG = WishProductListAdapter::class.simpleName
     private var productList: MutableList<Any> = mutableListOf()
     /**
      * Ids of checked products; each checkbox's state is read from here on bind, so it survives row

@@ -61,9 +61,9 @@ class HistoryPaymentFragment : Fragment(R.layout.fragment_history_payment) {
             if (Utils.TransactionStatus.fromInt(it.status) != Utils.TransactionStatus.FAILURE) {
                 getPaymentDetail(it.id)
             }
-            val statusInt = Utils.TransactionStatus.fromInt(it.status)
+            val transactionStatus = Utils.TransactionStatus.fromInt(it.status)
             statusTextView.text =
-                Utils.TransactionStatus.getStatusName(statusInt, requireContext()).capitalize()
+                Utils.TransactionStatus.getStatusName(transactionStatus, requireContext()).capitalize()
             sumTextView.text =
                 getString(R.string.history_payment_amount, (it.amount.toFloat() / 100))
             // Every "-" in createdAt becomes ".".

@@ -179,7 +179,7 @@ class HistoryTransactionFragment : Fragment(R.layout.fragment_history_transactio
      * e2, Header B, e3].
      */
     private fun generateHistoryList(history: List<HistoryEntry>): List<Any> {
-        val tempList = mutableListOf<Any>()
+        val historyItems = mutableListOf<Any>()
 
         if (history.isNotEmpty()) {
             for (i in 0..history.size - 1) {
@@ -192,7 +192,7 @@ class HistoryTransactionFragment : Fragment(R.layout.fragment_history_transactio
                     //Need add new header
                     if (adapter.lastHistoryHeader?.header != currentHeaderDate) {
                         Log.d(TAG, "Header NEW")
-                        tempList.add(
+                        historyItems.add(
                             HistoryHeader(
                                 currentHeaderDate
                             )
@@ -202,7 +202,7 @@ class HistoryTransactionFragment : Fragment(R.layout.fragment_history_transactio
                     }
                 }
 
-                tempList.add(history[i])
+                historyItems.add(history[i])
 
                 //Header need add
                 if (i < history.size - 1) {
@@ -214,7 +214,7 @@ class HistoryTransactionFragment : Fragment(R.layout.fragment_history_transactio
 
                     if (currentHeaderDate != nextHeaderDate) {
                         Log.d(TAG, "Header NEW")
-                        tempList.add(
+                        historyItems.add(
                             HistoryHeader(
                                 nextHeaderDate
                             )
@@ -224,7 +224,7 @@ class HistoryTransactionFragment : Fragment(R.layout.fragment_history_transactio
             }
         }
 
-        return tempList
+        return historyItems
     }
 
     private fun refreshAdapter() {

@@ -58,12 +58,12 @@ class WalletAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val o = cardList[position]
+        val item = cardList[position]
 
-        if (o is ItemAddCard) {
-            bindAddCard(holder, o)
-        } else if (o is ItemTokenCard) {
-            bindTokenCard(holder, o)
+        if (item is ItemAddCard) {
+            bindAddCard(holder, item)
+        } else if (item is ItemTokenCard) {
+            bindTokenCard(holder, item)
         }
     }
 

@@ -129,8 +129,8 @@ class HistoryAdapter : RecyclerView.Adapter<HistoryAdapter.ViewHolder>(),
     }
 
     override fun bindHeaderData(header: View, headerPosition: Int) {
-        val orderHeaderRes = (historyList[headerPosition] as HistoryHeader)
-        header.findViewById<AppCompatTextView>(R.id.itemHistoryHeaderText).text = orderHeaderRes.header
+        val historyHeader = historyList[headerPosition] as HistoryHeader
+        header.findViewById<AppCompatTextView>(R.id.itemHistoryHeaderText).text = historyHeader.header
     }
 
     override fun isHeader(itemPosition: Int): Boolean {
