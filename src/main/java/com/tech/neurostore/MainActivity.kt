@@ -632,9 +632,9 @@ class MainActivity : AppCompatActivity(),
                     val info = (result.data as Response<*>).body() as AppInfo?
                     if (info != null) {
                         // Prompt for an update when the installed version is below the critical one
-                        if (Utils.versionCompare("1.3.2", info.criticalVersion) < 0) {
+                        if (Utils.versionCompare(BuildConfig.VERSION_NAME, info.criticalVersion) < 0) {
 
-                            Log.d("TEST", "1.3.2" + " versionApp is smaller")
+                            Log.d("TEST", BuildConfig.VERSION_NAME + " versionApp is smaller")
 
                             showUpdateAppDialog(this) {
                                 // The market scheme needs a store app. Without one, startActivity

@@ -33,9 +33,7 @@ import com.tech.neurostore.R
 import com.tech.neurostore.data.model.PushFridge
 import com.tech.neurostore.data.network.Result
 import com.tech.neurostore.data.network.respopses.Fridge
-import com.tech.neurostore.data.network.respopses.FridgesLocationResponse
-import com.tech.neurostore.data.network.respopses.TokenCardListResponse
-import com.tech.neurostore.data.network.respopses.UpdateSettingsResponse
+import com.tech.neurostore.services.PushWorker
 import com.tech.neurostore.ui.main.viewmodel.MainViewModel
 import com.tech.neurostore.ui.wallet.viewmodel.WalletViewModel
 import com.tech.neurostore.utils.Utils
@@ -642,7 +640,7 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
         val manager =
             requireContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // cancel removes only the notification posted with id 101 and no tag.
-        manager.cancel(101)
+        manager.cancel(PushWorker.NOTIFICATION_ID)
     }
 
     /**

@@ -45,8 +45,8 @@ class ProductListFragment : Fragment(R.layout.fragment_product_list) {
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when(adapter.getItemViewType(position)) {
-                    1 -> 1
-                    2 -> 2
+                    ProductListAdapter.ITEM_PRODUCT -> 1
+                    ProductListAdapter.ITEM_FOOTER -> 2
                     else -> -1
                 }
             }

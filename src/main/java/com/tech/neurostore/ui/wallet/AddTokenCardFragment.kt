@@ -264,11 +264,11 @@ class AddTokenCardFragment : Fragment(R.layout.fragment_add_token_card) {
         val scanIntent = Intent(requireContext(), CardIOActivity::class.java)
         // These extras configure the card.io scanner. Manual entry and the confirmation step are
         // turned off, so the result returns straight to this screen.
-        scanIntent.putExtra("io.card.payment.suppressManual", true)
-        scanIntent.putExtra("io.card.payment.suppressConfirmation", true)
-        scanIntent.putExtra("io.card.payment.hideLogo", true)
-        scanIntent.putExtra("io.card.payment.guideColor", requireActivity().resources.getColor(R.color.colorAppAccentFaded))
-        scanIntent.putExtra("io.card.payment.scanInstructions", false)
+        scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, true)
+        scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_CONFIRMATION, true)
+        scanIntent.putExtra(CardIOActivity.EXTRA_HIDE_CARDIO_LOGO, true)
+        scanIntent.putExtra(CardIOActivity.EXTRA_GUIDE_COLOR, requireActivity().resources.getColor(R.color.colorAppAccentFaded))
+        scanIntent.putExtra(CardIOActivity.EXTRA_SCAN_INSTRUCTIONS, false)
         cardScannerLauncher?.launch(scanIntent)
     }
 

@@ -59,7 +59,7 @@ class ConfirmCodeFragment : Fragment(R.layout.fragment_confirm_code), SMSCodeBro
         val intentFilter = IntentFilter()
         // SmsRetriever broadcasts this action when the matching SMS arrives. The receiver then
         // reports the code or a timeout through SMSCodeListener.
-        intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+        intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
         // The listener is attached before registering, so the first broadcast already has a
         // target.
         broadcastReceiver.initSMSCodeListener(this)
