@@ -30,6 +30,7 @@ import com.karumi.dexter.listener.single.PermissionListener
 import com.tech.neurostore.data.model.AppInfo
 import com.tech.neurostore.data.model.ItemTokenCard
 import com.tech.neurostore.data.network.Result
+import com.tech.neurostore.data.preferences.PreferencesStore
 import com.tech.neurostore.services.RefreshTokenWorker
 import com.tech.neurostore.ui.fridge.viewmodel.FridgeViewModel
 import com.tech.neurostore.ui.main.viewmodel.MainViewModel
@@ -513,7 +514,7 @@ class MainActivity : AppCompatActivity(),
     override fun attachBaseContext(newBase: Context) {
         // "System" is the default when nothing is stored, and it leaves the device locale in
         // place.
-        if (getAppLanguage(newBase) != "System") {
+        if (getAppLanguage(newBase) != PreferencesStore.LOCALE_SYS) {
             super.attachBaseContext(changeLocale(newBase, getAppLanguage(newBase)))
         } else {
             super.attachBaseContext(newBase)
@@ -575,10 +576,10 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun getAppLanguage(context: Context): String {
-        val preferences = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
+        val preferences = context.getSharedPreferences(PreferencesStore.PREF_FILE_NAME, Context.MODE_PRIVATE)
         // A non-null default makes getString return "System" when the key is absent, which the !!
         // relies on.
-        return preferences.getString("Language", "System")!!
+        return preferences.getString(PreferencesStore.LANGUAGE, PreferencesStore.LOCALE_SYS)!!
     }
 
     private fun closeDialogDebtor() {

@@ -2,6 +2,7 @@ package com.tech.neurostore.utils
 
 import android.content.Context
 import android.content.res.Configuration
+import com.tech.neurostore.data.preferences.PreferencesStore
 import java.util.Locale
 
 /**
@@ -10,7 +11,7 @@ import java.util.Locale
  * the device language, so the context is returned unchanged.
  */
 fun changeLocale(context: Context, language: String): Context {
-    if (language == "System") return context
+    if (language == PreferencesStore.LOCALE_SYS) return context
     val locale = Locale(language)
     Locale.setDefault(locale)
     val config = Configuration(context.resources.configuration)

@@ -33,6 +33,8 @@ import com.tech.neurostore.R
 import com.tech.neurostore.data.model.PushFridge
 import com.tech.neurostore.data.network.Result
 import com.tech.neurostore.data.network.respopses.Fridge
+import com.tech.neurostore.data.preferences.PreferencesStore
+import com.tech.neurostore.services.PushService
 import com.tech.neurostore.services.PushWorker
 import com.tech.neurostore.ui.main.viewmodel.MainViewModel
 import com.tech.neurostore.ui.wallet.viewmodel.WalletViewModel
@@ -96,8 +98,8 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
      */
     private fun sendAppLanguage() {
         // The language is sent only for a logged-in user on first entrance whose preference is the
-        // literal "System".
-        if (mainViewModel.isLoggedIn && isFirstEntrance() && mainViewModel.languagePref == "System") {
+        // system language (LOCALE_SYS).
+        if (mainViewModel.isLoggedIn && isFirstEntrance() && mainViewModel.languagePref == PreferencesStore.LOCALE_SYS) {
             updateLanguage(mainViewModel.currentLanguage)
         }
     }
@@ -496,7 +498,7 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
         Log.d("PUSH", "PUSH FRIDGE -> $message")
 
         // Признак того, что приложение открыто нажатием на уведомление
-        val push = requireActivity().intent?.extras?.getBoolean("click")
+        val push = requireActivity().intent?.extras?.getBoolean(PushWorker.NOTIFICATION_CLICK)
         Log.d("PUSH", "PUSH -> $push")
 
         if (push == true && message != null) {
@@ -504,7 +506,7 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
             showFridgePushMessage(message)
             // Removing the extra keeps a later onResume from treating the same intent as a fresh
             // notification tap.
-            requireActivity().intent.removeExtra("click")
+            requireActivity().intent.removeExtra(PushWorker.NOTIFICATION_CLICK)
         } else if (message != null && message.important) {
             Log.d("PUSH", "Показуємо тільки важливий пуш")
             showFridgePushMessage(message)
@@ -518,8 +520,8 @@ class MainFragment : Fragment(R.layout.fragment_main), OnMapReadyCallback, Googl
         clearNotification()
 
         when (message.action) {
-            "show_info" -> showInfoMessage(message)
-            "show_fridge" -> showFridgeMessage(message)
+            PushService.ACTION_SHOW_INFO -> showInfoMessage(message)
+            PushService.ACTION_SHOW_FRIDGE -> showFridgeMessage(message)
         }
     }
 
