@@ -10,6 +10,7 @@ import androidx.navigation.fragment.findNavController
 import com.tech.neurostore.MainActivity
 import com.tech.neurostore.R
 import com.tech.neurostore.data.network.Result
+import com.tech.neurostore.data.preferences.PreferencesStore
 import com.tech.neurostore.ui.settings.viewmodel.SettingsViewModel
 import com.tech.neurostore.utils.getErrorName
 import com.tech.neurostore.utils.getErrorReadable
@@ -28,10 +29,10 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     private val settingsViewModel: SettingsViewModel by viewModel()
 
     /**
-     * Values stored in the Language preference. "System" keeps the device locale; the others are
+     * Values stored in the Language preference. LOCALE_SYS keeps the device locale; the others are
      * handed to changeLocale by MainActivity.attachBaseContext.
      */
-    private val languages = listOf("System", "uk", "ru", "en")
+    private val languages = listOf(PreferencesStore.LOCALE_SYS, "uk", "ru", "en")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
